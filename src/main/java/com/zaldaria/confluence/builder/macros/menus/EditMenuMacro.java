@@ -1,0 +1,36 @@
+package com.zaldaria.confluence.builder.macros.menus;
+
+import com.zaldaria.confluence.builder.layouts.LayoutManager;
+import com.zaldaria.confluence.builder.layouts.model.Layout;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.atlassian.renderer.RenderContext;
+import com.atlassian.renderer.v2.RenderMode;
+import com.atlassian.renderer.v2.macro.MacroException;
+import com.atlassian.user.User;
+
+import java.util.Map;
+
+public class EditMenuMacro extends ViewEditMenuMacro
+{
+    public String execute(Map parameters, String body, RenderContext renderContext) throws MacroException
+    {
+        boolean hideAnon="true".equalsIgnoreCase((String)parameters.get("hideanon"));
+        if (hideAnon)
+        {
+            User user = AuthenticatedUserThreadLocal.getUser();
+            if (user==null)
+                return "";
+        }
+
+        Layout layout=LayoutManager.getLayoutManager().getFlattenedLayout(renderContext);
+        if (layout!=null)
+        {
+            String editMenu = layout.getHmenu().getEditMenu();
+            if (editMenu != null && editMenu.length() != 0)
+            {
+                return super.subRenderer.render(editMenu, renderContext, RenderMode.suppress(258L));
+            }
+        }
+        return "";
+    }
+}

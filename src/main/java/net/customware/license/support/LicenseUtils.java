@@ -16,7 +16,7 @@ import java.security.cert.X509Certificate;
 
 import javax.security.auth.x500.X500Principal;
 
-import sun.security.x509.CertAndKeyGen;
+import sun.security.tools.keytool.CertAndKeyGen;
 import sun.security.x509.X500Name;
 
 /**
@@ -56,7 +56,7 @@ public final class LicenseUtils {
         // it throws KeyStoreException.
         keyStore.load(null, keyStorePwd.toCharArray());
 
-        CertAndKeyGen keypair = new sun.security.x509.CertAndKeyGen("DSA", "SHA1WithDSA");
+        CertAndKeyGen keypair = new sun.security.tools.keytool.CertAndKeyGen("DSA", "SHA1WithDSA");
         keypair.generate(1024);
         PrivateKey privKey = keypair.getPrivateKey();
 

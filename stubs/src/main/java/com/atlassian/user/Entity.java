@@ -1,0 +1,6 @@
+/* Stand-in for the Confluence host API. */
+package com.atlassian.user;
+
+public interface Entity {
+    String getName();
+}

@@ -1,0 +1,425 @@
+/*
+ * Stand-in for the Confluence host: boots the in-memory host, loads the plug-in from its
+ * descriptor and dwr.xml, and runs a script of commands, calling the plug-in as Confluence would.
+ */
+package standin;
+
+import com.atlassian.bandana.BandanaManager;
+import com.atlassian.confluence.core.ContentEntityObject;
+import com.atlassian.confluence.pages.Page;
+import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.security.PermissionManager;
+import com.atlassian.confluence.setup.BootstrapManager;
+import com.atlassian.confluence.setup.settings.SettingsManager;
+import com.atlassian.confluence.spaces.Space;
+import com.atlassian.confluence.spaces.SpaceManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.atlassian.confluence.user.UserAccessor;
+import com.atlassian.confluence.util.i18n.I18NBean;
+import com.atlassian.confluence.util.i18n.I18NBeanFactory;
+import com.atlassian.confluence.util.velocity.VelocityUtils;
+import com.atlassian.spring.container.ContainerManager;
+import com.opensymphony.webwork.ServletActionContext;
+import com.opensymphony.webwork.config.Configuration;
+import com.opensymphony.webwork.dispatcher.multipart.MultiPartRequestWrapper;
+import com.opensymphony.xwork.ActionContext;
+import com.opensymphony.xwork.util.OgnlValueStack;
+
+import java.beans.Introspector;
+import java.beans.PropertyDescriptor;
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileReader;
+import java.io.StringReader;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.servlet.http.HttpServletRequest;
+
+import net.customware.license.support.LicenseUtils;
+
+import org.dom4j.Document;
+import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
+
+import sun.security.x509.X500Name;
+
+public class Host {
+    public static final String PLUGIN_KEY = "com.zaldaria.confluence.themes.sitebuilder";
+
+    /** Macro name to class, as the descriptor registers them. */
+    final Map macros = new HashMap();
+    /** Action path ("/ns/name.action") to its descriptor element. */
+    final Map actions = new HashMap();
+    /** DWR javascript name to class. */
+    final Map dwr = new HashMap();
+    final List listeners = new ArrayList();
+
+    final UserAccessor userAccessor = new UserAccessor();
+    final SpaceManager spaceManager = new SpaceManager();
+    final PageManager pageManager = new PageManager();
+    final BootstrapManager bootstrapManager = new BootstrapManager();
+    final Renderer renderer = new Renderer(this);
+    private MockHttpSession session = new MockHttpSession();
+
+    public Host() throws Exception {
+        ContainerManager.register("userAccessor", userAccessor);
+        ContainerManager.register("spaceManager", spaceManager);
+        ContainerManager.register("pageManager", pageManager);
+        ContainerManager.register("contentEntityManager", pageManager);
+        ContainerManager.register("bootstrapManager", bootstrapManager);
+        ContainerManager.register("settingsManager", new SettingsManager());
+        ContainerManager.register("bandanaManager", new BandanaManager());
+        ContainerManager.register("permissionManager", new PermissionManager());
+        ContainerManager.register("i18NBeanFactory", new I18NBeanFactory());
+        ContainerManager.register("wikiStyleRenderer", renderer);
+        ContainerManager.register("subRenderer", renderer);
+        Configuration.set("webwork.multipart.parser", "jakarta");
+        AuthenticatedUserThreadLocal.setUser(null);
+        loadDescriptor();
+    }
+
+    private void loadDescriptor() throws Exception {
+        Document plugin = new SAXReader().read(getClass().getClassLoader().getResource("atlassian-plugin.xml"));
+        for (Iterator i = plugin.getRootElement().elements().iterator(); i.hasNext();) {
+            Element module = (Element) i.next();
+            String kind = module.getName();
+            if (kind.equals("resource") && "i18n".equals(module.attributeValue("type")))
+                I18NBean.addLocation(module.attributeValue("location"));
+            else if (kind.equals("macro"))
+                macros.put(module.attributeValue("name"), Class.forName(module.attributeValue("class")));
+            else if (kind.equals("listener"))
+                listeners.add(create(Class.forName(module.attributeValue("class"))));
+            else if (kind.equals("xwork"))
+                for (Iterator p = module.elements("package").iterator(); p.hasNext();) {
+                    Element pkg = (Element) p.next();
+                    for (Iterator a = pkg.elements("action").iterator(); a.hasNext();) {
+                        Element action = (Element) a.next();
+                        actions.put(pkg.attributeValue("namespace") + "/" + action.attributeValue("name") + ".action", action);
+                    }
+                }
+        }
+        Document dwrXml = new SAXReader().read(getClass().getClassLoader().getResource("dwr.xml"));
+        for (Iterator i = dwrXml.getRootElement().element("allow").elements("create").iterator(); i.hasNext();) {
+            Element create = (Element) i.next();
+            dwr.put(create.attributeValue("javascript"), Class.forName(create.element("param").attributeValue("value")));
+        }
+    }
+
+    /** Creates and autowires an object, as Confluence does for every plug-in module. */
+    Object create(Class type) throws Exception {
+        Object object = type.getDeclaredConstructor().newInstance();
+        ContainerManager.autowireComponent(object);
+        return object;
+    }
+
+    public static void main(String[] args) throws Exception {
+        Host host = new Host();
+        System.out.print(host.runScript(new String(Files.readAllBytes(new File(args[0]).toPath()), "UTF-8")));
+        System.exit(0);
+    }
+
+    /** Runs every command of the script and returns what each printed, under the command's line. */
+    public String runScript(String script) throws Exception {
+        BufferedReader in = new BufferedReader(new StringReader(script));
+        StringBuffer out = new StringBuffer();
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.length() == 0 || line.startsWith("#"))
+                continue;
+            out.append("== ").append(line).append('\n');
+            try {
+                out.append(run(line, in)).append('\n');
+            } catch (Exception e) {
+                out.append("failed: ").append(e).append('\n');
+            }
+        }
+        return out.toString();
+    }
+
+    /** Splits a command line into words; a quoted part (also after "name=") stays one word. */
+    static List words(String line) {
+        List words = new ArrayList();
+        Matcher m = Pattern.compile("(\\S*?)\"([^\"]*)\"|(\\S+)").matcher(line);
+        while (m.find())
+            words.add(m.group(3) != null ? m.group(3) : m.group(1) + m.group(2));
+        return words;
+    }
+
+    /** The name=value words from index on. */
+    static Map params(List words, int from) {
+        Map params = new LinkedHashMap();
+        for (int i = from; i < words.size(); i++) {
+            String word = (String) words.get(i);
+            int eq = word.indexOf('=');
+            if (eq > 0)
+                params.put(word.substring(0, eq), word.substring(eq + 1));
+        }
+        return params;
+    }
+
+    /** The lines up to one holding only ".". */
+    static String body(BufferedReader in) throws Exception {
+        StringBuffer body = new StringBuffer();
+        String line;
+        while ((line = in.readLine()) != null && !line.trim().equals("."))
+            body.append(body.length() > 0 ? "\n" : "").append(line);
+        return body.toString();
+    }
+
+    public String run(String line, BufferedReader in) throws Exception {
+        List w = words(line);
+        String command = (String) w.get(0);
+        if (command.equals("user")) {
+            userAccessor.addUser((String) w.get(1));
+            if (w.size() > 2 && w.get(2).equals("admin"))
+                userAccessor.addMembership(UserAccessor.CONFLUENCE_ADMINS, (String) w.get(1));
+            return "user " + w.get(1);
+        }
+        if (command.equals("login")) {
+            AuthenticatedUserThreadLocal.setUser(userAccessor.getUser((String) w.get(1)));
+            session = new MockHttpSession();
+            return "logged in as " + AuthenticatedUserThreadLocal.getUser();
+        }
+        if (command.equals("logout")) {
+            AuthenticatedUserThreadLocal.setUser(null);
+            session = new MockHttpSession();
+            return "logged out";
+        }
+        if (command.equals("home")) {
+            bootstrapManager.setConfluenceHome(new File((String) w.get(1)).getAbsolutePath());
+            return "home " + bootstrapManager.getConfluenceHome();
+        }
+        if (command.equals("space")) {
+            Space space = new Space((String) w.get(1));
+            space.setName((String) w.get(2));
+            space.setCreatorName(currentUserName());
+            spaceManager.saveSpace(space);
+            return "space " + space.getKey();
+        }
+        if (command.equals("page")) {
+            Space space = spaceManager.getSpace((String) w.get(1));
+            Page page = new Page();
+            page.setSpace(space);
+            page.setTitle((String) w.get(2));
+            page.setCreatorName(currentUserName());
+            String parent = (String) params(w, 3).get("parent");
+            if (parent != null)
+                page.setParent(pageManager.getPage(space.getKey(), parent));
+            page.setContent(body(in));
+            pageManager.saveContentEntity(page, null);
+            return "page " + page.getId() + " " + page.getTitle();
+        }
+        if (command.equals("render")) {
+            ContentEntityObject page = pageManager.getPage((String) w.get(1), (String) w.get(2));
+            request(params(w, 3), null);
+            return renderer.convertWikiToXHtml(page.toPageContext(), page.getContent());
+        }
+        if (command.equals("action"))
+            return action((String) w.get(1), params(w, 2), w);
+        if (command.equals("dwr"))
+            return dwr(w);
+        if (command.equals("certificate"))
+            return certificate((String) w.get(1), (String) w.get(2), (String) w.get(3));
+        throw new IllegalArgumentException("unknown command " + command);
+    }
+
+    private String currentUserName() {
+        return AuthenticatedUserThreadLocal.getUser() == null ? null : AuthenticatedUserThreadLocal.getUser().getName();
+    }
+
+    /**
+     * Makes the request of one command and binds it, with a fresh response, for the plug-in. A
+     * file word "file:FIELD=PATH" posts that file in a multipart request; with no path, the form is
+     * posted with the file field left empty.
+     */
+    HttpServletRequest request(Map params, String fileWord) throws Exception {
+        MockHttpServletRequest request = new MockHttpServletRequest("GET", "/");
+        request.setContextPath(bootstrapManager.getWebAppContextPath());
+        request.setSession(session);
+        if (AuthenticatedUserThreadLocal.getUser() != null)
+            request.setRemoteUser(AuthenticatedUserThreadLocal.getUser().getName());
+        for (Iterator i = params.entrySet().iterator(); i.hasNext();) {
+            Map.Entry e = (Map.Entry) i.next();
+            request.addParameter((String) e.getKey(), (String) e.getValue());
+        }
+        HttpServletRequest result = request;
+        if (fileWord != null) {
+            String field = fileWord.substring(5, fileWord.indexOf('='));
+            String path = fileWord.substring(fileWord.indexOf('=') + 1);
+            File file = new File(path);
+            String boundary = "----standin";
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            for (Iterator i = params.entrySet().iterator(); i.hasNext();) {
+                Map.Entry e = (Map.Entry) i.next();
+                body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + e.getKey() + "\"\r\n\r\n" + e.getValue() + "\r\n").getBytes("UTF-8"));
+            }
+            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field + "\"; filename=\"" + (path.length() == 0 ? "" : file.getName())
+                    + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+            if (path.length() > 0)
+                body.write(Files.readAllBytes(file.toPath()));
+            body.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
+            request.setMethod("POST");
+            request.setContentType("multipart/form-data; boundary=" + boundary);
+            request.setContent(body.toByteArray());
+            result = new MultiPartRequestWrapper(request, System.getProperty("java.io.tmpdir"), 10 * 1024 * 1024);
+        }
+        ActionContext.setContext(new ActionContext(new HashMap()));
+        ActionContext.getContext().setParameters(new HashMap(request.getParameterMap()));
+        ActionContext.getContext().setSession(new HashMap());
+        ServletActionContext.setRequest(result);
+        ServletActionContext.setResponse(new MockHttpServletResponse());
+        return result;
+    }
+
+    /** Creates, autowires and fills the action as xwork does, runs its method and renders its view. */
+    String action(String path, Map params, List words) throws Exception {
+        Element config = (Element) actions.get(path.replaceAll("\\?.*", ""));
+        if (config == null)
+            throw new IllegalArgumentException("no action " + path);
+        String fileWord = null;
+        for (Iterator i = words.iterator(); i.hasNext();) {
+            String word = (String) i.next();
+            if (word.startsWith("file:"))
+                fileWord = word;
+        }
+        HttpServletRequest request = request(params, fileWord);
+        Object action = create(Class.forName(config.attributeValue("class")));
+        OgnlValueStack stack = new OgnlValueStack();
+        stack.push(action);
+        for (Iterator i = params.entrySet().iterator(); i.hasNext();) {
+            Map.Entry e = (Map.Entry) i.next();
+            stack.setValue((String) e.getKey(), new String[] { (String) e.getValue() });
+        }
+        String method = config.attributeValue("method") == null ? "execute" : config.attributeValue("method");
+        String result = (String) action.getClass().getMethod(method).invoke(action);
+        StringBuffer out = new StringBuffer("result: " + result + "\n");
+        MockHttpServletResponse response = (MockHttpServletResponse) ServletActionContext.getResponse();
+        for (Iterator i = response.getHeaderNames().iterator(); i.hasNext();) {
+            String name = (String) i.next();
+            out.append("header: ").append(name).append(": ").append(response.getHeader(name)).append('\n');
+        }
+        if (response.getContentAsString().length() > 0)
+            out.append(response.getContentAsString()).append('\n');
+        for (Iterator i = config.elements("result").iterator(); i.hasNext();) {
+            Element view = (Element) i.next();
+            if (view.attributeValue("name").equals(result)) {
+                Map context = new HashMap();
+                context.put("action", action);
+                context.put("req", request);
+                out.append(VelocityUtils.getRenderedTemplate(view.getTextTrim(), context));
+            }
+        }
+        return out.toString();
+    }
+
+    /**
+     * Creates a self-signed certificate in a new key store at the path, imports it into that store
+     * again under "ALIAS-imported", and lists the store.
+     */
+    String certificate(String path, String alias, String name) throws Exception {
+        java.security.cert.Certificate cert;
+        try (java.io.OutputStream out = new java.io.FileOutputStream(path)) {
+            cert = LicenseUtils.createCertificate(alias, "storepass", "keypass", new X500Name(name), null, out);
+        }
+        byte[] store = Files.readAllBytes(new File(path).toPath());
+        try (java.io.OutputStream out = new java.io.FileOutputStream(path)) {
+            LicenseUtils.importCertificate(alias + "-imported", "storepass", cert, new java.io.ByteArrayInputStream(store), out);
+        }
+        java.security.KeyStore keyStore = java.security.KeyStore.getInstance("JKS");
+        try (java.io.InputStream in = new java.io.FileInputStream(path)) {
+            keyStore.load(in, "storepass".toCharArray());
+        }
+        StringBuffer out = new StringBuffer("certificate " + ((java.security.cert.X509Certificate) cert).getSubjectX500Principal());
+        out.append("\nholder " + LicenseUtils.formatX500Principal(((java.security.cert.X509Certificate) cert).getSubjectX500Principal()));
+        for (String a : java.util.Collections.list(keyStore.aliases()))
+            out.append("\n" + a + (keyStore.isKeyEntry(a) ? " key" : " trusted certificate"));
+        return out.toString();
+    }
+
+    /** Calls a method of a DWR object with arguments converted to its parameter types. */
+    String dwr(List w) throws Exception {
+        String call = (String) w.get(1);
+        Class type = (Class) dwr.get(call.substring(0, call.indexOf('.')));
+        String name = call.substring(call.indexOf('.') + 1);
+        request(new HashMap(), null);
+        Object target = create(type);
+        Method[] methods = type.getMethods();
+        for (int i = 0; i < methods.length; i++) {
+            Class[] types = methods[i].getParameterTypes();
+            if (methods[i].getName().equals(name) && types.length == w.size() - 2) {
+                Object[] args = new Object[types.length];
+                for (int a = 0; a < args.length; a++)
+                    args[a] = convert((String) w.get(a + 2), types[a]);
+                return show(methods[i].invoke(target, args));
+            }
+        }
+        throw new IllegalArgumentException("no method " + call);
+    }
+
+    /** Turns a script word into a value of the type: "null", numbers, booleans, [a,b] lists, {a=b} beans. */
+    static Object convert(String word, Class type) throws Exception {
+        if (word.equals("null"))
+            return null;
+        if (type == int.class || type == Integer.class)
+            return Integer.valueOf(word);
+        if (type == long.class || type == Long.class)
+            return Long.valueOf(word);
+        if (type == boolean.class || type == Boolean.class)
+            return Boolean.valueOf(word);
+        if (word.startsWith("[") && (type.isAssignableFrom(ArrayList.class) || type.isArray())) {
+            List list = new ArrayList();
+            String inner = word.substring(1, word.length() - 1);
+            if (inner.length() > 0)
+                for (String s : inner.split(","))
+                    list.add(s.trim());
+            return type.isArray() ? list.toArray(new String[0]) : list;
+        }
+        if (word.startsWith("{") && type != String.class) {
+            Object bean = type.getDeclaredConstructor().newInstance();
+            OgnlValueStack stack = new OgnlValueStack();
+            stack.push(bean);
+            String inner = word.substring(1, word.length() - 1);
+            if (inner.length() > 0)
+                for (String pair : inner.split(","))
+                    stack.setValue(pair.substring(0, pair.indexOf('=')).trim(), pair.substring(pair.indexOf('=') + 1));
+            return bean;
+        }
+        return word;
+    }
+
+    /** Prints a returned value: lists and maps by their entries, the plug-in's beans by their properties. */
+    static String show(Object value) throws Exception {
+        if (value instanceof Collection) {
+            StringBuffer out = new StringBuffer("[");
+            for (Iterator i = ((Collection) value).iterator(); i.hasNext();)
+                out.append(show(i.next())).append(i.hasNext() ? ", " : "");
+            return out.append("]").toString();
+        }
+        if (value instanceof Object[])
+            return show(java.util.Arrays.asList((Object[]) value));
+        if (value != null && value.getClass().getName().startsWith("com.zaldaria.")) {
+            StringBuffer out = new StringBuffer("{");
+            PropertyDescriptor[] props = Introspector.getBeanInfo(value.getClass(), Object.class).getPropertyDescriptors();
+            for (int i = 0; i < props.length; i++)
+                if (props[i].getReadMethod() != null)
+                    out.append(i > 0 ? ", " : "").append(props[i].getName()).append('=').append(show(props[i].getReadMethod().invoke(value)));
+            return out.append("}").toString();
+        }
+        return String.valueOf(value);
+    }
+}

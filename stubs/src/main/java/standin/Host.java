@@ -4,7 +4,22 @@
  */
 package standin;
 
+import bucket.cache.CacheManager;
+
 import com.atlassian.bandana.BandanaManager;
+import com.atlassian.confluence.core.ContentPropertyManager;
+import com.atlassian.confluence.languages.LocaleManager;
+import com.atlassian.confluence.security.delegate.SpacePermissionsDelegate;
+import com.atlassian.confluence.themes.ColourScheme;
+import com.atlassian.confluence.themes.ColourSchemeManager;
+import com.atlassian.confluence.themes.ThemeManager;
+import com.atlassian.confluence.themes.events.ColourSchemeChangedEvent;
+import com.atlassian.event.Event;
+import com.atlassian.event.EventListener;
+import com.atlassian.plugin.Plugin;
+import com.atlassian.plugin.PluginAccessor;
+import com.atlassian.plugin.webresource.WebResourceManager;
+import com.atlassian.renderer.links.LinkResolver;
 import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
@@ -21,8 +36,10 @@ import com.atlassian.confluence.util.velocity.VelocityUtils;
 import com.atlassian.spring.container.ContainerManager;
 import com.opensymphony.webwork.ServletActionContext;
 import com.opensymphony.webwork.config.Configuration;
+import com.opensymphony.webwork.dispatcher.SessionMap;
 import com.opensymphony.webwork.dispatcher.multipart.MultiPartRequestWrapper;
 import com.opensymphony.xwork.ActionContext;
+import com.opensymphony.xwork.util.InstantiatingNullHandler;
 import com.opensymphony.xwork.util.OgnlValueStack;
 
 import java.beans.Introspector;
@@ -59,6 +76,10 @@ import sun.security.x509.X500Name;
 
 public class Host {
     public static final String PLUGIN_KEY = "com.zaldaria.confluence.themes.sitebuilder";
+    private static final String[] SINGLETONS = { "com.zaldaria.confluence.builder.layouts.LayoutManager",
+            "com.zaldaria.confluence.builder.permissions.BuilderPermissionManager",
+            "com.zaldaria.confluence.builder.resources.CssCacheManager",
+            "com.zaldaria.confluence.builder.themeadmin.DashboardManager" };
 
     /** Macro name to class, as the descriptor registers them. */
     final Map macros = new HashMap();
@@ -73,6 +94,8 @@ public class Host {
     final PageManager pageManager = new PageManager();
     final BootstrapManager bootstrapManager = new BootstrapManager();
     final Renderer renderer = new Renderer(this);
+    final ColourSchemeManager colourSchemeManager = new ColourSchemeManager();
+    final PluginAccessor pluginAccessor = new PluginAccessor();
     private MockHttpSession session = new MockHttpSession();
 
     public Host() throws Exception {
@@ -87,13 +110,39 @@ public class Host {
         ContainerManager.register("i18NBeanFactory", new I18NBeanFactory());
         ContainerManager.register("wikiStyleRenderer", renderer);
         ContainerManager.register("subRenderer", renderer);
+        ContainerManager.register("cacheManager", new CacheManager());
+        ContainerManager.register("transactionManager", new NoTransactionManager());
+        ContainerManager.register("spacePermissionsDelegate", new SpacePermissionsDelegate());
+        ContainerManager.register("linkResolver", new LinkResolver());
+        ContainerManager.register("webResourceManager", new WebResourceManager());
+        ContainerManager.register("colourSchemeManager", colourSchemeManager);
+        ContainerManager.register("themeManager", new ThemeManager());
+        ContainerManager.register("localeManager", new LocaleManager());
+        ContainerManager.register("contentPropertyManager", new ContentPropertyManager());
+        ContainerManager.register("pluginAccessor", pluginAccessor);
+        for (String name : new String[] { "spacePermissionsDelegate", "linkResolver", "webResourceManager" })
+            ContainerManager.autowireComponent(ContainerManager.getComponent(name));
         Configuration.set("webwork.multipart.parser", "jakarta");
         AuthenticatedUserThreadLocal.setUser(null);
+        resetSingletons();
         loadDescriptor();
+    }
+
+    /** A fresh start of the plug-in: its singletons are made again, from this host's components. */
+    private static void resetSingletons() throws Exception {
+        for (String name : SINGLETONS) {
+            Class type = Class.forName(name);
+            for (java.lang.reflect.Field field : type.getDeclaredFields())
+                if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+        }
     }
 
     private void loadDescriptor() throws Exception {
         Document plugin = new SAXReader().read(getClass().getClassLoader().getResource("atlassian-plugin.xml"));
+        pluginAccessor.addPlugin(new Plugin(plugin.getRootElement().attributeValue("key"), plugin.getRootElement().element("plugin-info").elementText("version")));
         for (Iterator i = plugin.getRootElement().elements().iterator(); i.hasNext();) {
             Element module = (Element) i.next();
             String kind = module.getName();
@@ -233,6 +282,8 @@ public class Host {
             return action((String) w.get(1), params(w, 2), w);
         if (command.equals("dwr"))
             return dwr(w);
+        if (command.equals("event"))
+            return event(w);
         if (command.equals("certificate"))
             return certificate((String) w.get(1), (String) w.get(2), (String) w.get(3));
         throw new IllegalArgumentException("unknown command " + command);
@@ -280,7 +331,7 @@ public class Host {
         }
         ActionContext.setContext(new ActionContext(new HashMap()));
         ActionContext.getContext().setParameters(new HashMap(request.getParameterMap()));
-        ActionContext.getContext().setSession(new HashMap());
+        ActionContext.getContext().setSession(new SessionMap(request));
         ServletActionContext.setRequest(result);
         ServletActionContext.setResponse(new MockHttpServletResponse());
         return result;
@@ -299,8 +350,7 @@ public class Host {
         }
         HttpServletRequest request = request(params, fileWord);
         Object action = create(Class.forName(config.attributeValue("class")));
-        OgnlValueStack stack = new OgnlValueStack();
-        stack.push(action);
+        OgnlValueStack stack = stack(action);
         for (Iterator i = params.entrySet().iterator(); i.hasNext();) {
             Map.Entry e = (Map.Entry) i.next();
             stack.setValue((String) e.getKey(), new String[] { (String) e.getValue() });
@@ -325,6 +375,29 @@ public class Host {
             }
         }
         return out.toString();
+    }
+
+    /**
+     * "event colourscheme [KEY] [colour=value ...]": changes the site's (or the space's own)
+     * colour scheme and tells the listeners, as Confluence does.
+     */
+    String event(List w) {
+        String key = w.size() > 2 && ((String) w.get(2)).indexOf('=') < 0 ? (String) w.get(2) : null;
+        ColourScheme scheme = key == null ? colourSchemeManager.getGlobalColourScheme() : colourSchemeManager.getOrCreateSpaceColourScheme(key);
+        for (Iterator i = params(w, 2).entrySet().iterator(); i.hasNext();) {
+            Map.Entry e = (Map.Entry) i.next();
+            scheme.set((String) e.getKey(), (String) e.getValue());
+        }
+        Event event = new ColourSchemeChangedEvent(scheme);
+        int told = 0;
+        for (Iterator i = listeners.iterator(); i.hasNext();) {
+            EventListener listener = (EventListener) i.next();
+            if (java.util.Arrays.asList(listener.getHandledEventClasses()).contains(event.getClass())) {
+                listener.handleEvent(event);
+                told++;
+            }
+        }
+        return "colour scheme changed; listeners told: " + told;
     }
 
     /**
@@ -371,6 +444,14 @@ public class Host {
         throw new IllegalArgumentException("no method " + call);
     }
 
+    /** A value stack on the object that, as xwork's parameters do, makes nested beans it meets null. */
+    static OgnlValueStack stack(Object object) {
+        OgnlValueStack stack = new OgnlValueStack();
+        stack.getContext().put(InstantiatingNullHandler.CREATE_NULL_OBJECTS, Boolean.TRUE);
+        stack.push(object);
+        return stack;
+    }
+
     /** Turns a script word into a value of the type: "null", numbers, booleans, [a,b] lists, {a=b} beans. */
     static Object convert(String word, Class type) throws Exception {
         if (word.equals("null"))
@@ -391,12 +472,13 @@ public class Host {
         }
         if (word.startsWith("{") && type != String.class) {
             Object bean = type.getDeclaredConstructor().newInstance();
-            OgnlValueStack stack = new OgnlValueStack();
-            stack.push(bean);
+            OgnlValueStack stack = stack(bean);
             String inner = word.substring(1, word.length() - 1);
             if (inner.length() > 0)
-                for (String pair : inner.split(","))
-                    stack.setValue(pair.substring(0, pair.indexOf('=')).trim(), pair.substring(pair.indexOf('=') + 1));
+                for (String pair : inner.split(",(?![^\\[]*\\])")) {
+                    String value = pair.substring(pair.indexOf('=') + 1);
+                    stack.setValue(pair.substring(0, pair.indexOf('=')).trim(), value.startsWith("[") ? convert(value, ArrayList.class) : value);
+                }
             return bean;
         }
         return word;

@@ -675,7 +675,7 @@ public class LayoutManager {
 
 			// Relative links are resolved against a blank PageContext, so no space or page is used
 			// to resolve the link.
-			if (img.matches("([^:]*:){0,1}[^\\^]*^.*")) {
+			if (img.matches("([^:]*:){0,1}[^\\^]*\\^.*")) {
 				Link confLink;
 				String linkUrl;
 
@@ -688,7 +688,7 @@ public class LayoutManager {
 					linkUrl = confLink.getUrl();
 		
 				url = "url("+linkUrl+")";
-			} else if (img.matches("([\\/\\\\][^/\\]*)+") || img.matches("http(s{0,1}):\\/\\/.*"))
+			} else if (img.matches("([\\/\\\\][^/\\\\]*)+") || img.matches("http(s{0,1}):\\/\\/.*"))
 				url = "url("+img+")";
 			else if (img.matches("url\\([^)]+\\)")) {
 				url = img;

@@ -365,7 +365,7 @@ public class ManageLayoutsDWR {
     public String getBackgroundImage(String img) {
         String url = null;
         
-        if (img.matches("([^:]*:){0,1}[^\\^]*^.*")) {
+        if (img.matches("([^:]*:){0,1}[^\\^]*\\^.*")) {
             Link confLink = getLinkResolver().createLink(new PageContext(), img);
             String linkUrl;
 
@@ -376,7 +376,7 @@ public class ManageLayoutsDWR {
             }
             
             url = "url(" + linkUrl + ")";
-        } else if (img.matches("([\\/\\\\][^/\\]*)+") || img.matches("http:\\/\\/.*")) {
+        } else if (img.matches("([\\/\\\\][^/\\\\]*)+") || img.matches("http:\\/\\/.*")) {
             url = "url(" + img + ")";
         } else if (img.matches("url\\([^)]+\\)")){
             url = img;

@@ -415,7 +415,7 @@ public class LayoutResourcesAction extends ConfluenceActionSupport {
 			
 			if ( ieCSS == null )
 			{
-				ieCSS = LayoutManager.getLayoutManager().getCustomCSS(layoutId);
+				ieCSS = LayoutManager.getLayoutManager().getIeCSS(layoutId);
 				
 				if ( ieCSS != null && ieCSS.length() != 0 )
 				{

@@ -21,7 +21,7 @@ public abstract class ContentEntityObject extends ConfluenceEntityObject {
 
     /** The labels on this content (com.atlassian.confluence.labels.Label). */
     public List getLabels() { return labels; }
-    public List getLabelsForDisplay() { return labels; }
+    public List getLabelsForDisplay(com.atlassian.user.User user) { return labels; }
 
     /** The first paragraph of the content. */
     public String getExcerpt() {

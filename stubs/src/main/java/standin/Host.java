@@ -12,7 +12,10 @@ import com.atlassian.confluence.languages.LocaleManager;
 import com.atlassian.confluence.security.delegate.SpacePermissionsDelegate;
 import com.atlassian.confluence.themes.ColourScheme;
 import com.atlassian.confluence.themes.ColourSchemeManager;
+import com.atlassian.confluence.themes.GlobalHelper;
 import com.atlassian.confluence.themes.ThemeManager;
+import com.atlassian.confluence.labels.Label;
+import com.atlassian.confluence.util.GeneralUtil;
 import com.atlassian.confluence.themes.events.ColourSchemeChangedEvent;
 import com.atlassian.event.Event;
 import com.atlassian.event.EventListener;
@@ -34,6 +37,7 @@ import com.atlassian.confluence.util.i18n.I18NBean;
 import com.atlassian.confluence.util.i18n.I18NBeanFactory;
 import com.atlassian.confluence.util.velocity.VelocityUtils;
 import com.atlassian.spring.container.ContainerManager;
+import com.opensymphony.module.sitemesh.parser.HTMLPageParser;
 import com.opensymphony.webwork.ServletActionContext;
 import com.opensymphony.webwork.config.Configuration;
 import com.opensymphony.webwork.dispatcher.SessionMap;
@@ -88,6 +92,10 @@ public class Host {
     /** DWR javascript name to class. */
     final Map dwr = new HashMap();
     final List listeners = new ArrayList();
+    /** Velocity context key to the class the descriptor puts there. */
+    final Map contextItems = new HashMap();
+    /** Decorator name ("main", "printable") to the view that draws it. */
+    final Map decorators = new HashMap();
 
     final UserAccessor userAccessor = new UserAccessor();
     final SpaceManager spaceManager = new SpaceManager();
@@ -150,6 +158,10 @@ public class Host {
                 I18NBean.addLocation(module.attributeValue("location"));
             else if (kind.equals("macro"))
                 macros.put(module.attributeValue("name"), Class.forName(module.attributeValue("class")));
+            else if (kind.equals("velocity-context-item"))
+                contextItems.put(module.attributeValue("context-key"), Class.forName(module.attributeValue("class")));
+            else if (kind.equals("layout"))
+                decorators.put(module.attributeValue("overrides").replaceAll(".*/|\\.vmd$", ""), module.element("resource").attributeValue("location"));
             else if (kind.equals("listener"))
                 listeners.add(create(Class.forName(module.attributeValue("class"))));
             else if (kind.equals("xwork"))
@@ -266,9 +278,12 @@ public class Host {
             page.setSpace(space);
             page.setTitle((String) w.get(2));
             page.setCreatorName(currentUserName());
-            String parent = (String) params(w, 3).get("parent");
-            if (parent != null)
-                page.setParent(pageManager.getPage(space.getKey(), parent));
+            Map params = params(w, 3);
+            if (params.get("parent") != null)
+                page.setParent(pageManager.getPage(space.getKey(), (String) params.get("parent")));
+            if (params.get("labels") != null)
+                for (String label : ((String) params.get("labels")).split(","))
+                    page.getLabels().add(new Label(label));
             page.setContent(body(in));
             pageManager.saveContentEntity(page, null);
             return "page " + page.getId() + " " + page.getTitle();
@@ -278,6 +293,8 @@ public class Host {
             request(params(w, 3), null);
             return renderer.convertWikiToXHtml(page.toPageContext(), page.getContent());
         }
+        if (command.equals("view"))
+            return view((String) w.get(1), (String) w.get(2), params(w, 3));
         if (command.equals("action"))
             return action((String) w.get(1), params(w, 2), w);
         if (command.equals("dwr"))
@@ -375,6 +392,49 @@ public class Host {
             }
         }
         return out.toString();
+    }
+
+    /**
+     * Shows a page as Confluence does: renders its body in the page's context, then draws it
+     * through the theme's decorator ("decorator=printable" picks the printable one).
+     */
+    String view(String key, String title, Map params) throws Exception {
+        Page page = pageManager.getPage(key, title);
+        HttpServletRequest request = request(params, null);
+        String body = renderer.convertWikiToXHtml(page.toPageContext(), page.getContent());
+        String html = "<html><head><title>" + GeneralUtil.htmlEncode(page.getTitle()) + "</title></head><body><content tag=\"spacekey\">"
+                + page.getSpaceKey() + "</content>" + body + "</body></html>";
+        com.opensymphony.module.sitemesh.parser.AbstractPage sitemeshPage =
+                (com.opensymphony.module.sitemesh.parser.AbstractPage) new HTMLPageParser().parse(html.toCharArray());
+        String decorator = params.get("decorator") == null ? "main" : (String) params.get("decorator");
+        StringBuffer labels = new StringBuffer();
+        for (Iterator i = page.getLabels().iterator(); i.hasNext();)
+            labels.append(((Label) i.next()).getName()).append(i.hasNext() ? " " : "");
+        StringBuffer breadcrumbs = new StringBuffer("<span id=\"breadcrumbs\"><a href=\"/dashboard.action\">Dashboard</a>");
+        breadcrumbs.append(" &gt; <a href=\"/display/" + key + "\">" + page.getSpace().getName() + "</a>");
+        List trail = page.getAncestors();
+        trail.add(page);
+        for (Iterator i = trail.iterator(); i.hasNext();) {
+            Page p = (Page) i.next();
+            breadcrumbs.append(" &gt; <a href=\"" + p.getUrlPath() + "\">" + GeneralUtil.htmlEncode(p.getTitle()) + "</a>");
+        }
+        Map context = new HashMap();
+        context.put("req", request);
+        context.put("helper", new GlobalHelper(page, page.getSpace()));
+        context.put("sitemeshPage", sitemeshPage);
+        context.put("body", sitemeshPage.getBody());
+        context.put("title", sitemeshPage.getTitle());
+        context.put("labels", labels.toString());
+        context.put("mode", "view");
+        context.put("context", "page");
+        context.put("decorator", decorator);
+        context.put("breadcrumbs", breadcrumbs.append("</span>").toString());
+        context.put("generalUtil", new GeneralUtil());
+        for (Iterator i = contextItems.entrySet().iterator(); i.hasNext();) {
+            Map.Entry e = (Map.Entry) i.next();
+            context.put(e.getKey(), create((Class) e.getValue()));
+        }
+        return VelocityUtils.getRenderedTemplate((String) decorators.get(decorator), context);
     }
 
     /**

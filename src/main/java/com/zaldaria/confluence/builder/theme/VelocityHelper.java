@@ -637,13 +637,13 @@ public class VelocityHelper {
 				content = webResourceManager.getStaticPluginResource("com.zaldaria.confluence.themes.sitebuilder:sitebuilder",(new StringBuffer()).append("icons/").append(img.substring(1)).toString());
 				return (new StringBuffer()).append(content).append(layout.getHmenu()!=null&&Boolean.TRUE.equals(layout.getHmenu().getLazy())?".gif":".png").toString();
 			}
-			else if(img.matches("([^:]*:){0,1}[^\\^]*^.*")){ // Confluence link
+			else if(img.matches("([^:]*:){0,1}[^\\^]*\\^.*")){ // Confluence link
 				Link confLink = linkResolver.createLink(new PageContext(), img);
 				// Relative link URLs get the web app context path prepended.
 				String linkUrl = confLink.isRelativeUrl()? new StringBuffer().append(bootstrapManager.getWebAppContextPath()).append(confLink.getUrl()).toString() : confLink.getUrl(); 
 				return linkUrl;
 			}
-			else if(img.matches("([\\/\\\\][^/\\]*)+")||img.matches("http:\\/\\/.*")) // Absolute path or URL 
+			else if(img.matches("([\\/\\\\][^/\\\\]*)+")||img.matches("http:\\/\\/.*")) // Absolute path or URL 
 				return img;
 		}
 		return null;

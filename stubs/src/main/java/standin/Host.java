@@ -22,6 +22,21 @@ import com.atlassian.event.EventListener;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.plugin.webresource.WebResourceManager;
+import com.atlassian.plugin.web.WebInterfaceManager;
+import com.atlassian.plugin.web.descriptors.WebItemModuleDescriptor;
+import com.atlassian.plugin.web.model.WebLink;
+import com.atlassian.confluence.labels.LabelManager;
+import com.atlassian.confluence.labels.Namespace;
+import com.atlassian.confluence.mail.MailAccountManager;
+import com.atlassian.confluence.mail.notification.NotificationManager;
+import com.atlassian.confluence.pages.AttachmentManager;
+import com.atlassian.confluence.security.PermissionCheckDispatcher;
+import com.atlassian.confluence.security.SpacePermissionManager;
+import com.atlassian.confluence.security.delegate.BlogPostPermissionsDelegate;
+import com.atlassian.confluence.security.delegate.CommentPermissionsDelegate;
+import com.atlassian.confluence.security.delegate.PagePermissionsDelegate;
+import com.atlassian.mail.server.MailServerManager;
+import com.atlassian.user.User;
 import com.atlassian.renderer.links.LinkResolver;
 import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.pages.Page;
@@ -83,7 +98,8 @@ public class Host {
     private static final String[] SINGLETONS = { "com.zaldaria.confluence.builder.layouts.LayoutManager",
             "com.zaldaria.confluence.builder.permissions.BuilderPermissionManager",
             "com.zaldaria.confluence.builder.resources.CssCacheManager",
-            "com.zaldaria.confluence.builder.themeadmin.DashboardManager" };
+            "com.zaldaria.confluence.builder.themeadmin.DashboardManager",
+            "com.zaldaria.confluence.builder.sortedpages.SortedPageManager" };
 
     /** Macro name to class, as the descriptor registers them. */
     final Map macros = new HashMap();
@@ -104,6 +120,9 @@ public class Host {
     final Renderer renderer = new Renderer(this);
     final ColourSchemeManager colourSchemeManager = new ColourSchemeManager();
     final PluginAccessor pluginAccessor = new PluginAccessor();
+    final NotificationManager notificationManager = new NotificationManager();
+    final LabelManager labelManager = new LabelManager();
+    final WebInterfaceManager webInterfaceManager = new WebInterfaceManager();
     private MockHttpSession session = new MockHttpSession();
 
     public Host() throws Exception {
@@ -128,7 +147,19 @@ public class Host {
         ContainerManager.register("localeManager", new LocaleManager());
         ContainerManager.register("contentPropertyManager", new ContentPropertyManager());
         ContainerManager.register("pluginAccessor", pluginAccessor);
-        for (String name : new String[] { "spacePermissionsDelegate", "linkResolver", "webResourceManager" })
+        ContainerManager.register("spacePermissionManager", new SpacePermissionManager());
+        ContainerManager.register("pagePermissionsDelegate", new PagePermissionsDelegate());
+        ContainerManager.register("blogPostPermissionsDelegate", new BlogPostPermissionsDelegate());
+        ContainerManager.register("commentPermissionsDelegate", new CommentPermissionsDelegate());
+        ContainerManager.register("permissionCheckDispatcher", new PermissionCheckDispatcher());
+        ContainerManager.register("notificationManager", notificationManager);
+        ContainerManager.register("labelManager", labelManager);
+        ContainerManager.register("mailAccountManager", new MailAccountManager());
+        ContainerManager.register("mailServerManager", new MailServerManager());
+        ContainerManager.register("attachmentManager", new AttachmentManager());
+        ContainerManager.register("webInterfaceManager", webInterfaceManager);
+        for (String name : new String[] { "spacePermissionsDelegate", "linkResolver", "webResourceManager", "spacePermissionManager",
+                "pagePermissionsDelegate", "blogPostPermissionsDelegate", "commentPermissionsDelegate" })
             ContainerManager.autowireComponent(ContainerManager.getComponent(name));
         Configuration.set("webwork.multipart.parser", "jakarta");
         AuthenticatedUserThreadLocal.setUser(null);
@@ -292,6 +323,30 @@ public class Host {
             ContentEntityObject page = pageManager.getPage((String) w.get(1), (String) w.get(2));
             request(params(w, 3), null);
             return renderer.convertWikiToXHtml(page.toPageContext(), page.getContent());
+        }
+        if (command.equals("watch") || command.equals("favourite")) {
+            Space space = spaceManager.getSpace((String) w.get(1));
+            Page page = w.size() > 2 ? pageManager.getPage(space.getKey(), (String) w.get(2)) : null;
+            User user = AuthenticatedUserThreadLocal.getUser();
+            if (command.equals("favourite"))
+                labelManager.addLabel(page != null ? (ContentEntityObject) page : space.getDescription(), new Label("favourite", Namespace.PERSONAL, user.getName()));
+            else if (page != null)
+                notificationManager.addPageNotification(user, page);
+            else
+                notificationManager.addSpaceNotification(user, space);
+            return command + " " + (page != null ? page.getTitle() : space.getKey()) + " for " + user;
+        }
+        if (command.equals("mailserver")) {
+            ((MailServerManager) ContainerManager.getComponent("mailServerManager")).addServer((String) w.get(1));
+            return "mail server " + w.get(1);
+        }
+        if (command.equals("webitem")) {
+            WebItemModuleDescriptor item = new WebItemModuleDescriptor();
+            item.setKey((String) w.get(2));
+            item.setDescription((String) w.get(4));
+            item.setLink(new WebLink((String) w.get(3), item));
+            webInterfaceManager.addItem((String) w.get(1), item);
+            return "web item " + item.getKey();
         }
         if (command.equals("view"))
             return view((String) w.get(1), (String) w.get(2), params(w, 3));

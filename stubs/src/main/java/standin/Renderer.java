@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Confluence host's wiki renderer: runs the macros found in markup by the names
- * the plug-in registers, and turns "*" lists, [links] and "----" into HTML; other text passes.
+ * the plug-in registers, and turns "*" lists, [links] and "----" (also as a list item) into HTML;
+ * other text passes.
  */
 package standin;
 
@@ -113,7 +114,7 @@ public class Renderer implements WikiStyleRenderer, SubRenderer {
                         out.append("<ul><li>");
                 } else
                     out.append("</li><li>");
-                out.append(links(item.group(2), context));
+                out.append(item.group(2).trim().equals("----") ? "<hr/>" : links(item.group(2), context));
             } else if (line.trim().equals("----"))
                 out.append("<hr/>\n");
             else if (line.length() > 0)

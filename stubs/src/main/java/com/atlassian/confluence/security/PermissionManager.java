@@ -16,6 +16,8 @@ import java.util.Iterator;
 import java.util.List;
 
 public class PermissionManager {
+    /** The whole site, as the target of a site-wide permission. */
+    public static final Object TARGET_APPLICATION = "TARGET_APPLICATION";
 
     public boolean isConfluenceAdministrator(User user) {
         bucket.user.UserAccessor users = (bucket.user.UserAccessor) ContainerManager.getComponent("userAccessor");
@@ -23,7 +25,7 @@ public class PermissionManager {
     }
 
     public boolean hasPermission(User user, Permission permission, Object target) {
-        if (permission == Permission.VIEW || isConfluenceAdministrator(user))
+        if (permission == Permission.VIEW || permission == Permission.EXPORT || isConfluenceAdministrator(user))
             return true;
         if (user == null)
             return false;

@@ -19,5 +19,11 @@ public class GeneralUtil {
         }
     }
 
+    public static String getBuildNumber() {
+        return ((com.atlassian.config.bootstrap.AtlassianBootstrapManager) com.atlassian.spring.container.ContainerManager.getComponent("bootstrapManager")).getBuildNumber();
+    }
+
+    public static String getPageUrl(com.atlassian.confluence.pages.AbstractPage page) { return page.getUrlPath(); }
+
     public static String doubleUrlEncode(String s) { return urlEncode(urlEncode(s)); }
 }

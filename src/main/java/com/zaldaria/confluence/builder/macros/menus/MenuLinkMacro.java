@@ -1306,13 +1306,13 @@ public class MenuLinkMacro extends PermissionMacro {
             String label = (String) parameters.get( "label" );
             if(label != null && label.length() > 0 ) {
                label = encodeUrlQuotes( label );
-               if( "label".equalsIgnoreCase( linktype ) && space( renderContext ) == null ) {
+               if( "label".equalsIgnoreCase( linktype ) && space( renderContext ) != null ) {
                   href = contextPath() + "/label/" + spaceKey( renderContext )+ "/" + label;
                } else {
                   href = contextPath() + "/label/" + label;            
                }
             } else {
-               if( "label".equalsIgnoreCase( linktype ) && space( renderContext ) == null ) {
+               if( "label".equalsIgnoreCase( linktype ) && space( renderContext ) != null ) {
                   href = contextPath() + "/labels/listlabels-alphaview.action?key=" + spaceKey( renderContext );
                } else {
                   href = contextPath() + "/labels/listlabels-alphaview.action";            
@@ -1395,9 +1395,9 @@ public class MenuLinkMacro extends PermissionMacro {
 				}
 				String latch = (String) parameters.get( "latch" );			
 				if ( "true".equalsIgnoreCase( latch ) ) {
-					output.append("&latchLayout=true");
+					output.append("&latch=true");
 				} else if ( "false".equalsIgnoreCase( latch ) ) {
-					output.append("&latchLayout=false");
+					output.append("&latch=false");
 				}				
 			}
 			output.append( "\" " );

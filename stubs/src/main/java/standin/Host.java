@@ -39,7 +39,12 @@ import com.atlassian.mail.server.MailServerManager;
 import com.atlassian.user.User;
 import com.atlassian.renderer.links.LinkResolver;
 import com.atlassian.confluence.core.ContentEntityObject;
+import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.confluence.pages.BlogPost;
 import com.atlassian.confluence.pages.Page;
+import com.atlassian.confluence.pages.templates.PageTemplate;
+import com.atlassian.confluence.pages.templates.PageTemplateManager;
+import com.atlassian.confluence.search.ConfluenceIndexer;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.setup.BootstrapManager;
@@ -84,12 +89,17 @@ import javax.servlet.http.HttpServletRequest;
 
 import net.customware.license.support.LicenseUtils;
 
+import net.sf.hibernate.Session;
+import net.sf.hibernate.SessionFactory;
+
 import org.dom4j.Document;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.orm.hibernate.SessionHolder;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 import sun.security.x509.X500Name;
 
@@ -123,6 +133,7 @@ public class Host {
     final NotificationManager notificationManager = new NotificationManager();
     final LabelManager labelManager = new LabelManager();
     final WebInterfaceManager webInterfaceManager = new WebInterfaceManager();
+    final PageTemplateManager pageTemplateManager = new PageTemplateManager();
     private MockHttpSession session = new MockHttpSession();
 
     public Host() throws Exception {
@@ -158,6 +169,9 @@ public class Host {
         ContainerManager.register("mailServerManager", new MailServerManager());
         ContainerManager.register("attachmentManager", new AttachmentManager());
         ContainerManager.register("webInterfaceManager", webInterfaceManager);
+        ContainerManager.register("pageTemplateManager", pageTemplateManager);
+        ContainerManager.register("indexer", new ConfluenceIndexer());
+        ContainerManager.register("sessionFactory", sessionFactory());
         for (String name : new String[] { "spacePermissionsDelegate", "linkResolver", "webResourceManager", "spacePermissionManager",
                 "pagePermissionsDelegate", "blogPostPermissionsDelegate", "commentPermissionsDelegate" })
             ContainerManager.autowireComponent(ContainerManager.getComponent(name));
@@ -165,6 +179,28 @@ public class Host {
         AuthenticatedUserThreadLocal.setUser(null);
         resetSingletons();
         loadDescriptor();
+    }
+
+    /**
+     * A Hibernate session factory whose one session, bound to this thread as Spring binds it, does
+     * nothing: the stand-in keeps its data in memory.
+     */
+    private static Object sessionFactory() {
+        java.lang.reflect.InvocationHandler nothing = (proxy, method, args) -> {
+            Class type = method.getReturnType();
+            if (method.getName().equals("equals"))
+                return proxy == args[0];
+            if (method.getName().equals("hashCode"))
+                return System.identityHashCode(proxy);
+            if (type == boolean.class)
+                return method.getName().equals("isOpen") || method.getName().equals("isConnected");
+            return type.isPrimitive() && type != void.class ? 0 : null;
+        };
+        ClassLoader loader = Host.class.getClassLoader();
+        Object factory = java.lang.reflect.Proxy.newProxyInstance(loader, new Class[] { SessionFactory.class }, nothing);
+        Session session = (Session) java.lang.reflect.Proxy.newProxyInstance(loader, new Class[] { Session.class }, nothing);
+        TransactionSynchronizationManager.bindResource(factory, new SessionHolder(session));
+        return factory;
     }
 
     /** A fresh start of the plug-in: its singletons are made again, from this host's components. */
@@ -300,24 +336,34 @@ public class Host {
             Space space = new Space((String) w.get(1));
             space.setName((String) w.get(2));
             space.setCreatorName(currentUserName());
+            space.getDescription().setCreatorName(currentUserName());
             spaceManager.saveSpace(space);
             return "space " + space.getKey();
         }
-        if (command.equals("page")) {
+        if (command.equals("template")) {
+            Space space = w.size() > 2 ? spaceManager.getSpace((String) w.get(2)) : null;
+            pageTemplateManager.savePageTemplate(new PageTemplate((String) w.get(1), body(in), space));
+            return "template " + w.get(1);
+        }
+        if (command.equals("page") || command.equals("blog")) {
             Space space = spaceManager.getSpace((String) w.get(1));
-            Page page = new Page();
+            AbstractPage page = command.equals("blog") ? (AbstractPage) new BlogPost() : new Page();
             page.setSpace(space);
             page.setTitle((String) w.get(2));
             page.setCreatorName(currentUserName());
             Map params = params(w, 3);
             if (params.get("parent") != null)
-                page.setParent(pageManager.getPage(space.getKey(), (String) params.get("parent")));
+                ((Page) page).setParent(pageManager.getPage(space.getKey(), (String) params.get("parent")));
+            if (params.get("date") != null) {
+                page.setCreationDate(new java.text.SimpleDateFormat("yyyy-MM-dd").parse((String) params.get("date")));
+                page.setLastModificationDate(page.getCreationDate());
+            }
             if (params.get("labels") != null)
                 for (String label : ((String) params.get("labels")).split(","))
                     page.getLabels().add(new Label(label));
             page.setContent(body(in));
             pageManager.saveContentEntity(page, null);
-            return "page " + page.getId() + " " + page.getTitle();
+            return command + " " + page.getId() + " " + page.getTitle();
         }
         if (command.equals("render")) {
             ContentEntityObject page = pageManager.getPage((String) w.get(1), (String) w.get(2));
@@ -539,7 +585,10 @@ public class Host {
         return out.toString();
     }
 
-    /** Calls a method of a DWR object with arguments converted to its parameter types. */
+    /**
+     * Calls a method of a DWR object with arguments converted to its parameter types; a word
+     * "id:KEY:TITLE" stands for the id of that page.
+     */
     String dwr(List w) throws Exception {
         String call = (String) w.get(1);
         Class type = (Class) dwr.get(call.substring(0, call.indexOf('.')));
@@ -551,8 +600,12 @@ public class Host {
             Class[] types = methods[i].getParameterTypes();
             if (methods[i].getName().equals(name) && types.length == w.size() - 2) {
                 Object[] args = new Object[types.length];
-                for (int a = 0; a < args.length; a++)
-                    args[a] = convert((String) w.get(a + 2), types[a]);
+                for (int a = 0; a < args.length; a++) {
+                    String word = (String) w.get(a + 2);
+                    if (word.startsWith("id:"))
+                        word = pageManager.getPage(word.split(":")[1], word.substring(word.indexOf(':', 3) + 1)).getIdAsString();
+                    args[a] = convert(word, types[a]);
+                }
                 return show(methods[i].invoke(target, args));
             }
         }

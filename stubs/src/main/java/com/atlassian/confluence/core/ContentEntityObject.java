@@ -6,7 +6,7 @@ import com.atlassian.confluence.renderer.PageContext;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class ContentEntityObject extends ConfluenceEntityObject {
+public abstract class ContentEntityObject extends ConfluenceEntityObject implements Cloneable {
     private String title;
     private String content = "";
     private final List labels = new ArrayList();
@@ -29,6 +29,8 @@ public abstract class ContentEntityObject extends ConfluenceEntityObject {
         int end = text.indexOf("\n\n");
         return end < 0 ? text : text.substring(0, end);
     }
+
+    public Object clone() throws CloneNotSupportedException { return super.clone(); }
 
     public PageContext toPageContext() { return new PageContext(this); }
 

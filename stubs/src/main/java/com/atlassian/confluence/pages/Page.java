@@ -21,7 +21,11 @@ public class Page extends AbstractPage {
     public Page getParent() { return parent; }
     public void setParent(Page parent) { this.parent = parent; }
     public List getChildren() { return children; }
-    public void addChild(Page child) { children.add(child); }
+    public void addChild(Page child) {
+        child.setParent(this);
+        if (!children.contains(child))
+            children.add(child);
+    }
     public void removeChild(Page child) { children.remove(child); }
     public boolean hasChildren() { return !children.isEmpty(); }
 

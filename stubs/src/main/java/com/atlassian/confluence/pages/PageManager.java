@@ -44,7 +44,7 @@ public class PageManager extends ContentEntityManager {
         return null;
     }
 
-    /** The pages of a space, or of type BlogPost when blogs is set. */
+    /** The pages of a space of the type. */
     private List inSpace(Space space, Class type) {
         List list = new ArrayList();
         for (Iterator i = content.values().iterator(); i.hasNext();) {
@@ -65,6 +65,15 @@ public class PageManager extends ContentEntityManager {
                 top.add(page);
         }
         return top;
+    }
+
+    public boolean spaceHasBlogPosts(String spaceKey) {
+        for (Iterator i = content.values().iterator(); i.hasNext();) {
+            Object o = i.next();
+            if (o instanceof BlogPost && ((BlogPost) o).getSpaceKey().equalsIgnoreCase(spaceKey))
+                return true;
+        }
+        return false;
     }
 
     public List getBlogPosts(Space space, boolean currentOnly) { return inSpace(space, BlogPost.class); }

@@ -29,8 +29,7 @@ public class MenusTest {
     /** Renders the wiki text as the user (null: anonymous) in a page of its own, made on first use. */
     private String render(String user, String wiki) throws Exception {
         String page = "";
-        if (host.runScript("login admin
-render DOC \"" + title(wiki) + "\"\n").contains("failed:"))
+        if (host.runScript("login admin\nrender DOC \"" + title(wiki) + "\"\n").contains("failed:"))
             page = "page DOC \"" + title(wiki) + "\" parent=\"Home\"\n" + wiki + "\n.\n";
         String[] parts = host.runScript(page + (user == null ? "logout\n" : "login " + user + "\n")
                 + "render DOC \"" + title(wiki) + "\"\n").split("(^|\n)== ");

@@ -12,6 +12,7 @@ import com.atlassian.confluence.languages.LocaleManager;
 import com.atlassian.confluence.security.delegate.SpacePermissionsDelegate;
 import com.atlassian.confluence.themes.ColourScheme;
 import com.atlassian.confluence.themes.ColourSchemeManager;
+import com.atlassian.confluence.plugin.descriptor.ThemeModuleDescriptor;
 import com.atlassian.confluence.themes.GlobalHelper;
 import com.atlassian.confluence.themes.ThemeManager;
 import com.atlassian.confluence.labels.Label;
@@ -109,7 +110,8 @@ public class Host {
             "com.zaldaria.confluence.builder.permissions.BuilderPermissionManager",
             "com.zaldaria.confluence.builder.resources.CssCacheManager",
             "com.zaldaria.confluence.builder.themeadmin.DashboardManager",
-            "com.zaldaria.confluence.builder.sortedpages.SortedPageManager" };
+            "com.zaldaria.confluence.builder.sortedpages.SortedPageManager",
+            "com.zaldaria.confluence.compat23.bandana.PseudoBandanaManager" };
 
     /** Macro name to class, as the descriptor registers them. */
     final Map macros = new HashMap();
@@ -134,6 +136,7 @@ public class Host {
     final LabelManager labelManager = new LabelManager();
     final WebInterfaceManager webInterfaceManager = new WebInterfaceManager();
     final PageTemplateManager pageTemplateManager = new PageTemplateManager();
+    final ThemeManager themeManager = new ThemeManager();
     private MockHttpSession session = new MockHttpSession();
 
     public Host() throws Exception {
@@ -154,7 +157,7 @@ public class Host {
         ContainerManager.register("linkResolver", new LinkResolver());
         ContainerManager.register("webResourceManager", new WebResourceManager());
         ContainerManager.register("colourSchemeManager", colourSchemeManager);
-        ContainerManager.register("themeManager", new ThemeManager());
+        ContainerManager.register("themeManager", themeManager);
         ContainerManager.register("localeManager", new LocaleManager());
         ContainerManager.register("contentPropertyManager", new ContentPropertyManager());
         ContainerManager.register("pluginAccessor", pluginAccessor);
@@ -211,6 +214,9 @@ public class Host {
                 if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
                     field.setAccessible(true);
                     field.set(null, null);
+                } else if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.getType() == HashMap.class) {
+                    field.setAccessible(true);
+                    ((Map) field.get(null)).clear();
                 }
         }
     }
@@ -225,6 +231,8 @@ public class Host {
                 I18NBean.addLocation(module.attributeValue("location"));
             else if (kind.equals("macro"))
                 macros.put(module.attributeValue("name"), Class.forName(module.attributeValue("class")));
+            else if (kind.equals("theme"))
+                themeManager.addThemeDescriptor(new ThemeModuleDescriptor(PLUGIN_KEY, module.attributeValue("key"), module.attributeValue("name")));
             else if (kind.equals("velocity-context-item"))
                 contextItems.put(module.attributeValue("context-key"), Class.forName(module.attributeValue("class")));
             else if (kind.equals("layout"))
@@ -395,7 +403,7 @@ public class Host {
             return "web item " + item.getKey();
         }
         if (command.equals("view"))
-            return view((String) w.get(1), (String) w.get(2), params(w, 3));
+            return view((String) w.get(1), w.size() > 2 ? (String) w.get(2) : null, params(w, 2));
         if (command.equals("action"))
             return action((String) w.get(1), params(w, 2), w);
         if (command.equals("dwr"))
@@ -500,6 +508,8 @@ public class Host {
      * through the theme's decorator ("decorator=printable" picks the printable one).
      */
     String view(String key, String title, Map params) throws Exception {
+        if (key.equals("@dashboard"))
+            return dashboard(params);
         Page page = pageManager.getPage(key, title);
         HttpServletRequest request = request(params, null);
         String body = renderer.convertWikiToXHtml(page.toPageContext(), page.getContent());
@@ -519,17 +529,32 @@ public class Host {
             Page p = (Page) i.next();
             breadcrumbs.append(" &gt; <a href=\"" + p.getUrlPath() + "\">" + GeneralUtil.htmlEncode(p.getTitle()) + "</a>");
         }
+        return decorate(request, new GlobalHelper(page, page.getSpace()), sitemeshPage, labels.toString(), "page", decorator,
+                breadcrumbs.append("</span>").toString());
+    }
+
+    /** The dashboard, drawn by the theme's dashboard decorator ("view @dashboard"). */
+    String dashboard(Map params) throws Exception {
+        HttpServletRequest request = request(params, null);
+        String html = "<html><head><title>Dashboard</title></head><body></body></html>";
+        return decorate(request, new GlobalHelper(null, null), (com.opensymphony.module.sitemesh.parser.AbstractPage) new HTMLPageParser().parse(html.toCharArray()),
+                "", "dashboard", "dashboard", "<span id=\"breadcrumbs\"><a href=\"/dashboard.action\">Dashboard</a></span>");
+    }
+
+    /** Draws a page through a decorator with what Confluence puts in a decorator's context. */
+    private String decorate(HttpServletRequest request, GlobalHelper helper, com.opensymphony.module.sitemesh.parser.AbstractPage sitemeshPage,
+            String labels, String kind, String decorator, String breadcrumbs) throws Exception {
         Map context = new HashMap();
         context.put("req", request);
-        context.put("helper", new GlobalHelper(page, page.getSpace()));
+        context.put("helper", helper);
         context.put("sitemeshPage", sitemeshPage);
         context.put("body", sitemeshPage.getBody());
         context.put("title", sitemeshPage.getTitle());
-        context.put("labels", labels.toString());
+        context.put("labels", labels);
         context.put("mode", "view");
-        context.put("context", "page");
+        context.put("context", kind);
         context.put("decorator", decorator);
-        context.put("breadcrumbs", breadcrumbs.append("</span>").toString());
+        context.put("breadcrumbs", breadcrumbs);
         context.put("generalUtil", new GeneralUtil());
         for (Iterator i = contextItems.entrySet().iterator(); i.hasNext();) {
             Map.Entry e = (Map.Entry) i.next();

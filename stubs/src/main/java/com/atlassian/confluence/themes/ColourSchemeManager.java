@@ -10,13 +10,16 @@ public class ColourSchemeManager {
 
     public ColourScheme getGlobalColourScheme() { return global; }
 
-    /** Null when the space has no scheme of its own. */
-    public ColourScheme getSpaceColourScheme(String spaceKey) { return (ColourScheme) spaces.get(spaceKey.toUpperCase()); }
+    /** The space's own scheme, or the global one when it has none. */
+    public ColourScheme getSpaceColourScheme(String spaceKey) {
+        ColourScheme own = (ColourScheme) spaces.get(spaceKey.toUpperCase());
+        return own != null ? own : global;
+    }
 
     /** The space's own scheme, made from the defaults when it has none. */
     public ColourScheme getOrCreateSpaceColourScheme(String spaceKey) {
-        if (getSpaceColourScheme(spaceKey) == null)
+        if (!spaces.containsKey(spaceKey.toUpperCase()))
             spaces.put(spaceKey.toUpperCase(), new ColourScheme());
-        return getSpaceColourScheme(spaceKey);
+        return (ColourScheme) spaces.get(spaceKey.toUpperCase());
     }
 }

@@ -25,5 +25,7 @@ public class GeneralUtil {
 
     public static String getPageUrl(com.atlassian.confluence.pages.AbstractPage page) { return page.getUrlPath(); }
 
+    public static String getUploadFileTooLargeMessage(String error) { return "The file could not be uploaded: " + error; }
+
     public static String doubleUrlEncode(String s) { return urlEncode(urlEncode(s)); }
 }

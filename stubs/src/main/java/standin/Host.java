@@ -28,7 +28,11 @@ import com.atlassian.plugin.web.descriptors.WebItemModuleDescriptor;
 import com.atlassian.plugin.web.model.WebLink;
 import com.atlassian.confluence.labels.LabelManager;
 import com.atlassian.confluence.labels.Namespace;
+import com.atlassian.confluence.mail.Mail;
 import com.atlassian.confluence.mail.MailAccountManager;
+import com.atlassian.confluence.mail.MailContentManager;
+import com.atlassian.confluence.pages.Attachment;
+import com.atlassian.renderer.wysiwyg.WysiwygConverter;
 import com.atlassian.confluence.mail.notification.NotificationManager;
 import com.atlassian.confluence.pages.AttachmentManager;
 import com.atlassian.confluence.security.PermissionCheckDispatcher;
@@ -137,6 +141,9 @@ public class Host {
     final WebInterfaceManager webInterfaceManager = new WebInterfaceManager();
     final PageTemplateManager pageTemplateManager = new PageTemplateManager();
     final ThemeManager themeManager = new ThemeManager();
+    final MailContentManager mailContentManager = new MailContentManager();
+    /** The mails the script made, by "KEY:subject". */
+    private final Map mails = new HashMap();
     private MockHttpSession session = new MockHttpSession();
 
     public Host() throws Exception {
@@ -173,10 +180,12 @@ public class Host {
         ContainerManager.register("attachmentManager", new AttachmentManager());
         ContainerManager.register("webInterfaceManager", webInterfaceManager);
         ContainerManager.register("pageTemplateManager", pageTemplateManager);
+        ContainerManager.register("mailContentManager", mailContentManager);
+        ContainerManager.register("wysiwygConverter", new WysiwygConverter());
         ContainerManager.register("indexer", new ConfluenceIndexer());
         ContainerManager.register("sessionFactory", sessionFactory());
         for (String name : new String[] { "spacePermissionsDelegate", "linkResolver", "webResourceManager", "spacePermissionManager",
-                "pagePermissionsDelegate", "blogPostPermissionsDelegate", "commentPermissionsDelegate" })
+                "pagePermissionsDelegate", "blogPostPermissionsDelegate", "commentPermissionsDelegate", "mailContentManager" })
             ContainerManager.autowireComponent(ContainerManager.getComponent(name));
         Configuration.set("webwork.multipart.parser", "jakarta");
         AuthenticatedUserThreadLocal.setUser(null);
@@ -390,6 +399,30 @@ public class Host {
                 notificationManager.addSpaceNotification(user, space);
             return command + " " + (page != null ? page.getTitle() : space.getKey()) + " for " + user;
         }
+        if (command.equals("mail")) {
+            Mail mail = new Mail();
+            mail.setSpace(spaceManager.getSpace((String) w.get(1)));
+            mail.setSubject((String) w.get(2));
+            Map params = params(w, 3);
+            mail.setFrom((String) params.get("from"));
+            mail.setRecipients((String) params.get("to"));
+            mail.setMessageId("<" + mail.getId() + "@example.com>");
+            mail.setInReplyTo((String) params.get("inreplyto"));
+            mail.setSentDate(mail.getCreationDate());
+            mail.setContent(body(in));
+            AttachmentManager attachments = (AttachmentManager) ContainerManager.getComponent("attachmentManager");
+            if (params.get("attach") != null)
+                for (String path : ((String) params.get("attach")).split(",")) {
+                    File file = new File(path);
+                    Attachment attachment = new Attachment(file.getName(), "application/octet-stream", file.length(), "From the mail");
+                    attachment.setContent(mail);
+                    mail.getAttachments().add(attachment);
+                    attachments.saveAttachment(attachment, null, new java.io.FileInputStream(file));
+                }
+            mailContentManager.saveMail(mail);
+            mails.put(mail.getSpaceKey().toUpperCase() + ":" + mail.getSubject(), mail);
+            return "mail " + mail.getId() + " " + mail.getSubject();
+        }
         if (command.equals("mailserver")) {
             ((MailServerManager) ContainerManager.getComponent("mailServerManager")).addServer((String) w.get(1));
             return "mail server " + w.get(1);
@@ -432,6 +465,7 @@ public class Host {
             request.setRemoteUser(AuthenticatedUserThreadLocal.getUser().getName());
         for (Iterator i = params.entrySet().iterator(); i.hasNext();) {
             Map.Entry e = (Map.Entry) i.next();
+            e.setValue(resolve((String) e.getValue()));
             request.addParameter((String) e.getKey(), (String) e.getValue());
         }
         HttpServletRequest result = request;
@@ -611,8 +645,7 @@ public class Host {
     }
 
     /**
-     * Calls a method of a DWR object with arguments converted to its parameter types; a word
-     * "id:KEY:TITLE" stands for the id of that page.
+     * Calls a method of a DWR object with arguments converted to its parameter types.
      */
     String dwr(List w) throws Exception {
         String call = (String) w.get(1);
@@ -626,10 +659,7 @@ public class Host {
             if (methods[i].getName().equals(name) && types.length == w.size() - 2) {
                 Object[] args = new Object[types.length];
                 for (int a = 0; a < args.length; a++) {
-                    String word = (String) w.get(a + 2);
-                    if (word.startsWith("id:"))
-                        word = pageManager.getPage(word.split(":")[1], word.substring(word.indexOf(':', 3) + 1)).getIdAsString();
-                    args[a] = convert(word, types[a]);
+                    args[a] = convert(resolve((String) w.get(a + 2)), types[a]);
                 }
                 return show(methods[i].invoke(target, args));
             }
@@ -643,6 +673,16 @@ public class Host {
         stack.getContext().put(InstantiatingNullHandler.CREATE_NULL_OBJECTS, Boolean.TRUE);
         stack.push(object);
         return stack;
+    }
+
+    /** "id:KEY:TITLE" as the id of that page, or of the mail of that subject; other words as they are. */
+    String resolve(String word) {
+        if (!word.startsWith("id:"))
+            return word;
+        String key = word.split(":")[1];
+        String title = word.substring(word.indexOf(':', 3) + 1);
+        Mail mail = (Mail) mails.get(key.toUpperCase() + ":" + title);
+        return mail != null ? mail.getIdAsString() : pageManager.getPage(key, title).getIdAsString();
     }
 
     /** Turns a script word into a value of the type: "null", numbers, booleans, [a,b] lists, {a=b} beans. */

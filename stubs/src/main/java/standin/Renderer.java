@@ -73,7 +73,7 @@ public class Renderer implements WikiStyleRenderer, SubRenderer {
                 } catch (MacroException e) {
                     html = "<span class=\"error\">" + GeneralUtil.htmlEncode(e.getMessage()) + "</span>";
                 } catch (Exception e) {
-                    throw new RuntimeException("Macro " + name + " failed", e);
+                    html = "<span class=\"error\">Error formatting macro: " + name + ": " + GeneralUtil.htmlEncode(String.valueOf(e)) + "</span>";
                 }
             }
             text.append('\uE000').append(pieces.size()).append('\uE000');

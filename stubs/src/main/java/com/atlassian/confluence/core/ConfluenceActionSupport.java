@@ -2,6 +2,7 @@
 package com.atlassian.confluence.core;
 
 import com.atlassian.confluence.security.PermissionManager;
+import com.atlassian.confluence.security.SpacePermissionManager;
 import com.atlassian.confluence.setup.BootstrapManager;
 import com.atlassian.confluence.setup.settings.Settings;
 import com.atlassian.confluence.setup.settings.SettingsManager;
@@ -14,6 +15,7 @@ public class ConfluenceActionSupport extends ActionSupport {
     protected SettingsManager settingsManager;
     protected PermissionManager permissionManager;
     protected BootstrapManager bootstrapManager;
+    protected SpacePermissionManager spacePermissionManager;
 
     public String getText(String key) { return new I18NBean().getText(key); }
 
@@ -30,4 +32,6 @@ public class ConfluenceActionSupport extends ActionSupport {
     public void setPermissionManager(PermissionManager permissionManager) { this.permissionManager = permissionManager; }
 
     public void setBootstrapManager(BootstrapManager bootstrapManager) { this.bootstrapManager = bootstrapManager; }
+
+    public void setSpacePermissionManager(SpacePermissionManager spacePermissionManager) { this.spacePermissionManager = spacePermissionManager; }
 }

@@ -10,6 +10,7 @@ public abstract class ContentEntityObject extends ConfluenceEntityObject impleme
     private String title;
     private String content = "";
     private final List labels = new ArrayList();
+    private final List attachments = new ArrayList();
 
     public String getTitle() { return title; }
     public void setTitle(String title) { this.title = title; }
@@ -28,6 +29,13 @@ public abstract class ContentEntityObject extends ConfluenceEntityObject impleme
         String text = content == null ? "" : content.trim();
         int end = text.indexOf("\n\n");
         return end < 0 ? text : text.substring(0, end);
+    }
+
+    public List getAttachments() { return attachments; }
+
+    public void addAttachment(com.atlassian.confluence.pages.Attachment attachment) {
+        attachment.setContent(this);
+        attachments.add(attachment);
     }
 
     public Object clone() throws CloneNotSupportedException { return super.clone(); }

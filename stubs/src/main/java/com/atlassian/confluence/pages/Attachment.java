@@ -3,6 +3,11 @@ package com.atlassian.confluence.pages;
 
 import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.core.bean.EntityObject;
+import com.atlassian.spring.container.ContainerManager;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 public class Attachment extends EntityObject {
     private String fileName;
@@ -26,5 +31,13 @@ public class Attachment extends EntityObject {
     public long getFileSize() { return fileSize; }
     public String getComment() { return comment; }
     public ContentEntityObject getContent() { return content; }
+
+    /** The bytes kept by the attachment manager. */
+    public InputStream getContentsAsStream() throws IOException {
+        byte[] data = ((AttachmentManager) ContainerManager.getComponent("attachmentManager")).getAttachmentData(this);
+        if (data == null)
+            throw new IOException("No data for attachment " + fileName);
+        return new ByteArrayInputStream(data);
+    }
     public void setContent(ContentEntityObject content) { this.content = content; }
 }

@@ -76,7 +76,6 @@ import java.beans.PropertyDescriptor;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileReader;
 import java.io.StringReader;
 import java.lang.reflect.Method;
 import java.nio.file.Files;

@@ -3,7 +3,6 @@ package com.zaldaria.confluence.builder.macros.menus;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;

@@ -35,7 +35,7 @@ public class ThemeTest {
     public void unlicensedPageUsesDefaultLayoutAndShowsNotice() throws Exception {
         String out = run("action /plugins/builder/xmlapi.action command=lockLayout key=DOC\n"
                 + "view DOC \"Home\" layoutId=BLUE\n")[1];
-        assertTrue(out, out.contains("Invalid theme builder license!"));
+        assertTrue(out, out.contains("Invalid theme builder license!") && out.contains("<meta name=\"generator\" content=\"Theme Builder 1.0\">"));
         assertTrue(out, out.contains("<META HTTP-EQUIV=\"Pragma\" CONTENT=\"no-cache\">"));
         assertTrue(out, out.contains("<meta name=\"description\" content=\"Welcome home.\">"));
         assertTrue(out, out.contains("<meta name=\"keywords\" content=\"intro,guide\">"));

@@ -24,6 +24,7 @@ import java.util.regex.Pattern;
 public class Renderer implements WikiStyleRenderer, SubRenderer {
     private static final Pattern MACRO = Pattern.compile("\\{([a-zA-Z][\\w-]*)(?::([^}]*))?\\}");
     private static final Pattern LINK = Pattern.compile("\\[(?:([^\\]|]*)\\|)?([^\\]]+)\\]");
+    private static final Pattern LIST_ITEM = Pattern.compile("^\\s*(\\*+)\\s+(.*)$");
     private final Host host;
 
     Renderer(Host host) {
@@ -104,7 +105,7 @@ public class Renderer implements WikiStyleRenderer, SubRenderer {
         StringBuffer out = new StringBuffer();
         int depth = 0;
         for (String line : text.split("\n", -1)) {
-            Matcher item = Pattern.compile("^\\s*(\\*+)\\s+(.*)$").matcher(line);
+            Matcher item = LIST_ITEM.matcher(line);
             int level = item.matches() ? item.group(1).length() : 0;
             for (; depth > level; depth--)
                 out.append("</li></ul>");

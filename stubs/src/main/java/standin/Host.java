@@ -304,14 +304,14 @@ public class Host {
         return words;
     }
 
-    /** The name=value words from index on. */
-    static Map params(List words, int from) {
+    /** The name=value words from index on, "id:KEY:TITLE" values resolved. */
+    Map params(List words, int from) {
         Map params = new LinkedHashMap();
         for (int i = from; i < words.size(); i++) {
             String word = (String) words.get(i);
             int eq = word.indexOf('=');
             if (eq > 0)
-                params.put(word.substring(0, eq), word.substring(eq + 1));
+                params.put(word.substring(0, eq), resolve(word.substring(eq + 1)));
         }
         return params;
     }
@@ -464,7 +464,6 @@ public class Host {
             request.setRemoteUser(AuthenticatedUserThreadLocal.getUser().getName());
         for (Iterator i = params.entrySet().iterator(); i.hasNext();) {
             Map.Entry e = (Map.Entry) i.next();
-            e.setValue(resolve((String) e.getValue()));
             request.addParameter((String) e.getKey(), (String) e.getValue());
         }
         HttpServletRequest result = request;

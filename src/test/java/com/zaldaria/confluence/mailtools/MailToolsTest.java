@@ -2,6 +2,7 @@ package com.zaldaria.confluence.mailtools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static standin.Scripts.last;
 
 import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.pages.AttachmentManager;
@@ -39,15 +40,9 @@ public class MailToolsTest {
         mailId = out.replaceAll("(?s).*\nmail (\\d+) .*", "$1");
     }
 
-    /** The output of the last command of the script. */
-    private String run(String script) throws Exception {
-        String[] parts = host.runScript(script).split("(^|\n)== ");
-        return parts[parts.length - 1];
-    }
-
     @Test
     public void mailIsShownInsideAPage() throws Exception {
-        String out = run("page DOC \"Mail page\"\n{includemail:" + mailId + "}|{includemail:4242}\n.\nrender DOC \"Mail page\"\n");
+        String out = last(host, "page DOC \"Mail page\"\n{includemail:" + mailId + "}|{includemail:4242}\n.\nrender DOC \"Mail page\"\n");
         assertTrue(out, out.contains("<h3 class=\"mail-subject\">Re: Release plans</h3>") && out.contains("<td>bob@example.com</td>")
                 && out.contains("<td>team@example.com</td>") && out.contains("<th>Sent</th><td>"));
         assertTrue(out, out.contains("<div class=\"mail-body\"><p>The release is <b>ready</b>.</p>\n> older text</div>"));
@@ -58,7 +53,7 @@ public class MailToolsTest {
     @Test
     public void mailIsExportedToAChildPageWithItsAttachments() throws Exception {
         String export = "action /plugins/builder/exportmailtopage.action mailId=" + mailId + " spaceKey=DOC parentId=id:DOC:Home\n";
-        String out = run(export);
+        String out = last(host, export);
         assertTrue(out, out.contains("result: success") && out.contains("/pages/viewpage.action?pageId="));
         PageManager pages = (PageManager) ContainerManager.getComponent("pageManager");
         Page page = pages.getPage("DOC", "Mail - " + mailId);
@@ -68,19 +63,19 @@ public class MailToolsTest {
         assertEquals(1, attachments.size());
         assertEquals("notes.txt", ((Attachment) attachments.get(0)).getFileName());
         assertEquals("Attached notes", new String(((Attachment) attachments.get(0)).getContentsAsStream().readAllBytes(), "UTF-8"));
-        run(export);
+        last(host, export);
         assertTrue(pages.getPage("DOC", "Mail - " + mailId + " (2)") != null);
     }
 
     @Test
     public void exportRefusesWhatItChecks() throws Exception {
         String mail = "mailId=" + mailId;
-        assertTrue(run("action /plugins/builder/exportmailtopage.action " + mail + "\n").contains("You MUST specify a spaceKey"));
-        assertTrue(run("action /plugins/builder/exportmailtopage.action " + mail + " spaceKey=NOSUCH\n").contains("Invalid spaceKey: NOSUCH"));
-        assertTrue(run("action /plugins/builder/exportmailtopage.action " + mail + " spaceKey=DOC\n").contains("You MUST specify a parent page"));
-        assertTrue(run("action /plugins/builder/exportmailtopage.action " + mail + " spaceKey=DOC parentId=4242\n").contains("Unable to locate parent page using Id: 4242"));
-        assertTrue(run("action /plugins/builder/exportmailtopage.action mailId=4242 spaceKey=DOC parentId=id:DOC:Home\n").contains("unable to locate mail for id '4242'"));
-        assertTrue(run("logout\naction /plugins/builder/exportmailtopage.action " + mail + " spaceKey=DOC parentId=id:DOC:Home\n")
+        assertTrue(last(host, "action /plugins/builder/exportmailtopage.action " + mail + "\n").contains("You MUST specify a spaceKey"));
+        assertTrue(last(host, "action /plugins/builder/exportmailtopage.action " + mail + " spaceKey=NOSUCH\n").contains("Invalid spaceKey: NOSUCH"));
+        assertTrue(last(host, "action /plugins/builder/exportmailtopage.action " + mail + " spaceKey=DOC\n").contains("You MUST specify a parent page"));
+        assertTrue(last(host, "action /plugins/builder/exportmailtopage.action " + mail + " spaceKey=DOC parentId=4242\n").contains("Unable to locate parent page using Id: 4242"));
+        assertTrue(last(host, "action /plugins/builder/exportmailtopage.action mailId=4242 spaceKey=DOC parentId=id:DOC:Home\n").contains("unable to locate mail for id '4242'"));
+        assertTrue(last(host, "logout\naction /plugins/builder/exportmailtopage.action " + mail + " spaceKey=DOC parentId=id:DOC:Home\n")
                 .contains("You do not have permission to create pages within this space"));
     }
 }

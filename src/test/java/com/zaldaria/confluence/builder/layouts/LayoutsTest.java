@@ -22,6 +22,8 @@ import com.zaldaria.confluence.builder.themeadmin.BestGuessReflectionConverter;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import static standin.Scripts.outputs;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -43,26 +45,20 @@ public class LayoutsTest {
         host.runScript(SITE);
     }
 
-    /** The output of each command of the script, in order. */
-    private String[] run(String script) throws Exception {
-        String[] parts = host.runScript(script).split("(^|\n)== ");
-        return Arrays.copyOfRange(parts, 1, parts.length);
-    }
-
     private LayoutManager layouts() {
         return LayoutManager.getLayoutManager();
     }
 
     @Test
     public void manageLayoutsPageNeedsTheRight() throws Exception {
-        String[] out = run("action /builder/manage-layouts.action key=DOC\nlogin alice\naction /builder/manage-layouts.action key=DOC\n");
+        String[] out = outputs(host, "action /builder/manage-layouts.action key=DOC\nlogin alice\naction /builder/manage-layouts.action key=DOC\n");
         assertTrue(out[0], out[0].contains("result: success") && out[0].contains("pageId=1") && out[0].contains("space-layout\">DEFAULT<"));
         assertTrue(out[2], out[2].contains("result: accessDenied") && out[2].contains("You do not have permission"));
     }
 
     @Test
     public void layoutsAreManagedFromTheBrowser() throws Exception {
-        String[] out = run("dwr ManageLayoutsDWR.getHierarchy\n"
+        String[] out = outputs(host, "dwr ManageLayoutsDWR.getHierarchy\n"
                 + "dwr ManageLayoutsDWR.clearValue NAVY footer.content\n"
                 + "dwr ManageLayoutsDWR.clearValue NAVY footer.content)+(1\n"
                 + "dwr ManageLayoutsDWR.reparentLayout NAVY DEFAULT\n"
@@ -76,7 +72,7 @@ public class LayoutsTest {
         assertTrue(out[4], out[4].contains("{BLUE=[], DEFAULT=[BLUE, NAVY]}"));
         assertTrue(out[5], out[5].contains("permissions.view"));
         assertTrue(out[6], out[6].trim().endsWith("\nnull"));
-        out = run("dwr ManageLayoutsDWR.deleteLayout NAVY\ndwr ManageLayoutsDWR.deleteLayout NAVY\n");
+        out = outputs(host, "dwr ManageLayoutsDWR.deleteLayout NAVY\ndwr ManageLayoutsDWR.deleteLayout NAVY\n");
         assertNull(layouts().getLayout("NAVY"));
         assertTrue(out[1], out[1].contains("Invalid layoutId: NAVY"));
     }
@@ -95,7 +91,7 @@ public class LayoutsTest {
 
     @Test
     public void resourcesAreServedAndCached() throws Exception {
-        String[] out = run("action /plugins/builder/layoutresources.action layoutId=NAVY key=DOC resource=panelcss\n"
+        String[] out = outputs(host, "action /plugins/builder/layoutresources.action layoutId=NAVY key=DOC resource=panelcss\n"
                 + "action /plugins/builder/layoutresources.action layoutId=NAVY key=DOC resource=iecss\n"
                 + "action /plugins/builder/layoutresources.action layoutId=NAVY key=DOC resource=buildercss\n"
                 + "event colourscheme property.style.linkcolour=#ff0000\n"
@@ -114,7 +110,7 @@ public class LayoutsTest {
 
     @Test
     public void xmlApiListsAndLocks() throws Exception {
-        String[] out = run("action /plugins/builder/xmlapi.action command=getLayoutNames\n"
+        String[] out = outputs(host, "action /plugins/builder/xmlapi.action command=getLayoutNames\n"
                 + "action /plugins/builder/xmlapi.action command=lockLayout key=DOC\n"
                 + "action /plugins/builder/xmlapi.action command=lockLayout key=NOSUCH\n"
                 + "login bob\naction /plugins/builder/xmlapi.action command=lockLayout key=~alice\n"
@@ -129,12 +125,12 @@ public class LayoutsTest {
 
     @Test
     public void macrosForceLayoutAndStopLazyLoading() throws Exception {
-        String[] out = run("page DOC \"Forced\"\n{uselayout:navy|latch=true}{preventlazyload}\n.\nrender DOC \"Forced\"\n");
+        String[] out = outputs(host, "page DOC \"Forced\"\n{uselayout:navy|latch=true}{preventlazyload}\n.\nrender DOC \"Forced\"\n");
         assertEquals("render DOC \"Forced\"", out[1].trim());
         assertEquals("navy", ServletActionContext.getRequest().getAttribute(VelocityHelper.LAYOUT_ID));
         assertEquals("navy", ActionContext.getContext().getSession().get(VelocityHelper.LAYOUT_ID));
         assertEquals(Boolean.TRUE, ServletActionContext.getRequest().getAttribute(LayoutResourcesAction.PREVENT_LAZY_LOAD));
-        out = run("page DOC \"Wrong\"\n{uselayout:nosuch}\n.\nrender DOC \"Wrong\"\n");
+        out = outputs(host, "page DOC \"Wrong\"\n{uselayout:nosuch}\n.\nrender DOC \"Wrong\"\n");
         assertTrue(out[1], out[1].contains("Unable to locate layout with id: nosuch"));
     }
 
@@ -183,13 +179,13 @@ public class LayoutsTest {
             throw new AssertionError("a non-administrator changed the global rights");
         } catch (BuilderException expected) {
         }
-        String[] out = run("login alice\ndwr ManageLayoutsDWR.setLayout {layoutId=blue,name=Mine}\n");
+        String[] out = outputs(host, "login alice\ndwr ManageLayoutsDWR.setLayout {layoutId=blue,name=Mine}\n");
         assertTrue(out[1], out[1].contains("You do not have permission to use this interface"));
     }
 
     @Test
     public void backgroundImagesBecomeUrls() throws Exception {
-        String[] out = run("dwr ManageLayoutsDWR.getBackgroundImage DOC:Home^bg.png\n"
+        String[] out = outputs(host, "dwr ManageLayoutsDWR.getBackgroundImage DOC:Home^bg.png\n"
                 + "dwr ManageLayoutsDWR.getBackgroundImage /images/bg.png\n"
                 + "dwr ManageLayoutsDWR.getBackgroundImage url(x.png)\n"
                 + "dwr ManageLayoutsDWR.setLayout {layoutId=blue,name=Blue,page.backgroundImage=/img/b.png}\n"

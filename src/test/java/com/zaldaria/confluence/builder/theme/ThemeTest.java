@@ -3,7 +3,8 @@ package com.zaldaria.confluence.builder.theme;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
+
+import static standin.Scripts.outputs;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,15 +26,10 @@ public class ThemeTest {
                 + "dwr ManageLayoutsDWR.setLayout {layoutId=print,parentId=BLUE,name=Print,header.content=Print_header}\n");
     }
 
-    private String[] run(String script) throws Exception {
-        String[] parts = host.runScript(script).split("(^|\n)== ");
-        return Arrays.copyOfRange(parts, 1, parts.length);
-    }
-
     /** Unlicensed, a page is drawn through DEFAULT whatever its space or the request asks for. */
     @Test
     public void unlicensedPageUsesDefaultLayoutAndShowsNotice() throws Exception {
-        String out = run("action /plugins/builder/xmlapi.action command=lockLayout key=DOC\n"
+        String out = outputs(host, "action /plugins/builder/xmlapi.action command=lockLayout key=DOC\n"
                 + "view DOC \"Home\" layoutId=BLUE\n")[1];
         assertTrue(out, out.contains("Invalid theme builder license!") && out.contains("<meta name=\"generator\" content=\"Theme Builder 1.0\">"));
         assertTrue(out, out.contains("<META HTTP-EQUIV=\"Pragma\" CONTENT=\"no-cache\">"));
@@ -49,7 +45,7 @@ public class ThemeTest {
     /** A macro in the body that fixes the layout wins; its tags follow that layout. */
     @Test
     public void layoutFixedByTheBodyDrawsThePage() throws Exception {
-        String out = run("view DOC \"Child\"\n")[0];
+        String out = outputs(host, "view DOC \"Child\"\n")[0];
         assertTrue(out, out.contains("<div class=\"atb-header\" id=\"atb-header\">Blue_header</div>"));
         assertTrue(out, out.matches("(?s).*<meta name=\"robots\" content=\"[^\"]*NOINDEX[^\"]*\">.*"));
         assertTrue(out, out.contains("<META HTTP-EQUIV=\"Pragma\" CONTENT=\"cache\">") && out.contains(" GMT\">"));
@@ -60,7 +56,7 @@ public class ThemeTest {
 
     @Test
     public void printableViewSwitchesToThePrintableLayout() throws Exception {
-        String out = run("view DOC \"Child\" decorator=printable\n")[0];
+        String out = outputs(host, "view DOC \"Child\" decorator=printable\n")[0];
         assertTrue(out, out.contains("<div class=\"atb-header\" id=\"atb-header\">Print_header</div>"));
     }
 }

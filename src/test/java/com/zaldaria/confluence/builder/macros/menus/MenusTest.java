@@ -8,6 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import standin.Host;
+import standin.Scripts;
 
 public class MenusTest {
 
@@ -30,9 +31,8 @@ public class MenusTest {
         String page = "";
         if (host.runScript("login admin\nrender DOC \"" + title(wiki) + "\"\n").contains("failed:"))
             page = "page DOC \"" + title(wiki) + "\" parent=\"Home\"\n" + wiki + "\n.\n";
-        String[] parts = host.runScript(page + (user == null ? "logout\n" : "login " + user + "\n")
-                + "render DOC \"" + title(wiki) + "\"\n").split("(^|\n)== ");
-        return parts[parts.length - 1];
+        return Scripts.last(host, page + (user == null ? "logout\n" : "login " + user + "\n")
+                + "render DOC \"" + title(wiki) + "\"\n");
     }
 
     @Test

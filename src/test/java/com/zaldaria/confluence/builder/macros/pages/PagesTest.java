@@ -3,6 +3,7 @@ package com.zaldaria.confluence.builder.macros.pages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static standin.Scripts.last;
 
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
@@ -28,12 +29,6 @@ public class PagesTest {
                 + "render DOC \"Intro\"\nrender DOC \"Page 10\"\n");
     }
 
-    /** The output of the last command of the script. */
-    private String run(String script) throws Exception {
-        String[] parts = host.runScript(script).split("(^|\n)== ");
-        return parts[parts.length - 1];
-    }
-
     private Page page(String key, String title) {
         return ((PageManager) ContainerManager.getComponent("pageManager")).getPage(key, title);
     }
@@ -44,21 +39,21 @@ public class PagesTest {
 
     @Test
     public void childPageIsCreatedOnce() throws Exception {
-        run("template Note\nFrom the template\n.\npage DOC \"Creator\" parent=\"Home\"\n{createchild:Notes|template=Note}\n.\n"
+        last(host, "template Note\nFrom the template\n.\npage DOC \"Creator\" parent=\"Home\"\n{createchild:Notes|template=Note}\n.\n"
                 + "render DOC \"Creator\"\nrender DOC \"Creator\"\n");
         assertEquals("From the template", page("DOC", "Notes").getContent());
         assertEquals(page("DOC", "Creator"), page("DOC", "Notes").getParent());
         assertNull(page("DOC", "Notes 1"));
-        run("page DOC \"Portal\" parent=\"Home\"\n{createchild:Notes|portal=news}\n.\nrender DOC \"Portal\"\n");
+        last(host, "page DOC \"Portal\" parent=\"Home\"\n{createchild:Notes|portal=news}\n.\nrender DOC \"Portal\"\n");
         assertEquals("{portal:news}", page("DOC", "Notes 1").getContent());
-        run("page DOC \"Content\" parent=\"Home\"\n{createchild:Plain|content=Hello}\n.\nlogout\nrender DOC \"Content\"\nlogin alice\nrender DOC \"Content\"\n");
+        last(host, "page DOC \"Content\" parent=\"Home\"\n{createchild:Plain|content=Hello}\n.\nlogout\nrender DOC \"Content\"\nlogin alice\nrender DOC \"Content\"\n");
         assertEquals("Hello", page("DOC", "Plain").getContent());
-        assertTrue(run("page DOC \"Nameless\"\n{createchild}\n.\nrender DOC \"Nameless\"\n").contains("A page name is required"));
+        assertTrue(last(host, "page DOC \"Nameless\"\n{createchild}\n.\nrender DOC \"Nameless\"\n").contains("A page name is required"));
     }
 
     @Test
     public void pagesAreListedInEachDirection() throws Exception {
-        String out = run("page DOC \"Lists\" parent=\"Home\"\n{listpages:@home}|{listancestors:Deep}|{listdescendants:Intro}|"
+        String out = last(host, "page DOC \"Lists\" parent=\"Home\"\n{listpages:@home}|{listancestors:Deep}|{listdescendants:Intro}|"
                 + "{listsiblings:Intro}|{listpages:Deep|default=DOC:Home}|{listpages:Deep}|\n.\nrender DOC \"Lists\"\n");
         assertTrue(out, out.contains("<ul class='listed-pages'><li><a href='/display/DOC/Intro'>Intro</a></li><li><a href='/display/DOC/Page+10'>Page 10</a></li>"
                 + "<li><a href='/display/DOC/Page+2'>Page 2</a></li><li><a href='/display/DOC/Lists'>Lists</a></li></ul>|"));
@@ -71,51 +66,51 @@ public class PagesTest {
     @Test
     public void pagePanelReadsAndChangesProperties() throws Exception {
         String intro = id("DOC", "Intro");
-        assertTrue(run("dwr PagePanelDWR.getProps " + intro + "\n").contains("[{id=Title, type=string, value=Intro}, {id=Sort Id, type=string, value=2}]"));
-        run("dwr PagePanelDWR.setProp " + intro + " Title Introduction\ndwr PagePanelDWR.setProp " + intro + " \"Sort Id\" 7\n"
+        assertTrue(last(host, "dwr PagePanelDWR.getProps " + intro + "\n").contains("[{id=Title, type=string, value=Intro}, {id=Sort Id, type=string, value=2}]"));
+        last(host, "dwr PagePanelDWR.setProp " + intro + " Title Introduction\ndwr PagePanelDWR.setProp " + intro + " \"Sort Id\" 7\n"
                 + "dwr PagePanelDWR.setProp DOC Title Docs\ndwr PagePanelDWR.setProp @DASHBOARD@ Title Wiki\n");
-        assertTrue(run("dwr PagePanelDWR.getProps " + intro + "\n").contains("value=Introduction}, {id=Sort Id, type=string, value=7}"));
-        assertTrue(run("dwr PagePanelDWR.getProps DOC\n").contains("value=Docs}"));
-        assertTrue(run("dwr PagePanelDWR.getProps @DASHBOARD@\n").contains("value=Wiki}"));
-        assertTrue(run("login alice\ndwr PagePanelDWR.setProp DOC Title Mine\n").endsWith("\nnull\n"));
-        assertTrue(run("logout\ndwr PagePanelDWR.setProp " + intro + " Title Gone\n").endsWith("\nnull\n"));
-        assertTrue(run("dwr PagePanelDWR.getProps DOC\n").contains("value=Docs}"));
-        String panel = run("login admin\npage DOC \"Panel\"\n{pagepanel}\n.\nrender DOC \"Panel\"\n");
+        assertTrue(last(host, "dwr PagePanelDWR.getProps " + intro + "\n").contains("value=Introduction}, {id=Sort Id, type=string, value=7}"));
+        assertTrue(last(host, "dwr PagePanelDWR.getProps DOC\n").contains("value=Docs}"));
+        assertTrue(last(host, "dwr PagePanelDWR.getProps @DASHBOARD@\n").contains("value=Wiki}"));
+        assertTrue(last(host, "login alice\ndwr PagePanelDWR.setProp DOC Title Mine\n").endsWith("\nnull\n"));
+        assertTrue(last(host, "logout\ndwr PagePanelDWR.setProp " + intro + " Title Gone\n").endsWith("\nnull\n"));
+        assertTrue(last(host, "dwr PagePanelDWR.getProps DOC\n").contains("value=Docs}"));
+        String panel = last(host, "login admin\npage DOC \"Panel\"\n{pagepanel}\n.\nrender DOC \"Panel\"\n");
         assertTrue(panel, panel.contains("PagePanelDWR.js") && panel.contains("pagepanel-props-" + id("DOC", "Panel")));
     }
 
     @Test
     public void pageTreeHasSpacesPagesAndNews() throws Exception {
-        String dashboard = run("dwr PageTreeDWR.getChildren @DASHBOARD@\n");
+        String dashboard = last(host, "dwr PageTreeDWR.getChildren @DASHBOARD@\n");
         assertTrue(dashboard, dashboard.contains("id=DOC, parentId=@DASHBOARD@, title=Documentation") && dashboard.contains("id=OTHER"));
-        String space = run("dwr PageTreeDWR.getChildren DOC\n");
+        String space = last(host, "dwr PageTreeDWR.getChildren DOC\n");
         assertTrue(space, space.contains("title=Home") && space.contains("type=homepage") && space.contains("id=@news-DOC"));
-        assertTrue(run("dwr PageTreeDWR.getChildren " + id("DOC", "Home") + "\n").matches("(?s).*title=Page 10.*title=Intro.*title=Page 2.*"));
-        assertTrue(run("dwr PageTreeDWR.getChildren @news-DOC\n").contains("id=@newsY-DOC-2026"));
-        assertTrue(run("dwr PageTreeDWR.getChildren @newsY-DOC-2026\n").contains("id=@newsM-DOC-2026-03, parentId=@newsY-DOC-2026, title=March"));
-        assertTrue(run("dwr PageTreeDWR.getChildren @newsM-DOC-2026-03\n").contains("id=@newsD-DOC-2026-03-05"));
-        assertTrue(run("dwr PageTreeDWR.getChildren @newsD-DOC-2026-03-05\n").contains("title=March news"));
-        String tree = run("page DOC \"Tree\"\n{pagetree:@home}\n.\nrender DOC \"Tree\"\n");
+        assertTrue(last(host, "dwr PageTreeDWR.getChildren " + id("DOC", "Home") + "\n").matches("(?s).*title=Page 10.*title=Intro.*title=Page 2.*"));
+        assertTrue(last(host, "dwr PageTreeDWR.getChildren @news-DOC\n").contains("id=@newsY-DOC-2026"));
+        assertTrue(last(host, "dwr PageTreeDWR.getChildren @newsY-DOC-2026\n").contains("id=@newsM-DOC-2026-03, parentId=@newsY-DOC-2026, title=March"));
+        assertTrue(last(host, "dwr PageTreeDWR.getChildren @newsM-DOC-2026-03\n").contains("id=@newsD-DOC-2026-03-05"));
+        assertTrue(last(host, "dwr PageTreeDWR.getChildren @newsD-DOC-2026-03-05\n").contains("title=March news"));
+        String tree = last(host, "page DOC \"Tree\"\n{pagetree:@home}\n.\nrender DOC \"Tree\"\n");
         assertTrue(tree, tree.contains("PageTree.create({rootpage: \"" + id("DOC", "Home") + "\"") && tree.contains("<a href=\"/confluence/display/DOC/Home\""));
     }
 
     @Test
     public void pagesMoveToOtherParentsAndSpaces() throws Exception {
-        assertTrue(run("dwr PageTreeDWR.setPageParent " + id("DOC", "Page 2") + " " + id("DOC", "Intro") + "\n").endsWith("\ntrue\n"));
+        assertTrue(last(host, "dwr PageTreeDWR.setPageParent " + id("DOC", "Page 2") + " " + id("DOC", "Intro") + "\n").endsWith("\ntrue\n"));
         assertEquals(page("DOC", "Intro"), page("DOC", "Page 2").getParent());
         String deep = id("DOC", "Deep");
-        assertTrue(run("dwr PageTreeDWR.setPageParent " + id("DOC", "Intro") + " OTHER\n").endsWith("\ntrue\n"));
+        assertTrue(last(host, "dwr PageTreeDWR.setPageParent " + id("DOC", "Intro") + " OTHER\n").endsWith("\ntrue\n"));
         assertEquals("Intro (1)", page("OTHER", "Intro (1)").getTitle());
         assertNull(page("OTHER", "Intro (1)").getParent());
         assertEquals("OTHER", page("OTHER", "Deep").getSpaceKey());
         assertEquals(deep, id("OTHER", "Deep"));
-        assertTrue(run("dwr PageTreeDWR.setPageParent " + deep + " NOSUCH\n").endsWith("\nfalse\n"));
+        assertTrue(last(host, "dwr PageTreeDWR.setPageParent " + deep + " NOSUCH\n").endsWith("\nfalse\n"));
     }
 
     @Test
     public void childrenAreOrderedBySortIdNaturallyOrAsStored() throws Exception {
-        String out = run("page DOC \"Sorted\"\n{sortedchildren:@home}|{sortedchildren:@home|sort=natural}|{sortedchildren:@home|sort=confluence}\n.\nrender DOC \"Sorted\"\n");
+        String out = last(host, "page DOC \"Sorted\"\n{sortedchildren:@home}|{sortedchildren:@home|sort=natural}|{sortedchildren:@home|sort=confluence}\n.\nrender DOC \"Sorted\"\n");
         assertTrue(out, out.matches("(?s).*Page 10.*Intro.*Page 2.*\\|.*Intro.*Page 2.*Page 10.*\\|.*Intro.*Page 10.*Page 2.*"));
-        assertTrue(run("page DOC \"Bad\"\n{setsortid}\n.\nrender DOC \"Bad\"\n").contains("A sort id is requirted"));
+        assertTrue(last(host, "page DOC \"Bad\"\n{setsortid}\n.\nrender DOC \"Bad\"\n").contains("A sort id is requirted"));
     }
 }

@@ -414,8 +414,7 @@ public class Host {
                 for (String path : ((String) params.get("attach")).split(",")) {
                     File file = new File(path);
                     Attachment attachment = new Attachment(file.getName(), "application/octet-stream", file.length(), "From the mail");
-                    attachment.setContent(mail);
-                    mail.getAttachments().add(attachment);
+                    mail.addAttachment(attachment);
                     attachments.saveAttachment(attachment, null, new java.io.FileInputStream(file));
                 }
             mailContentManager.saveMail(mail);

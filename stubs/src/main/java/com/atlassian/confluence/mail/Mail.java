@@ -3,9 +3,7 @@ package com.atlassian.confluence.mail;
 
 import com.atlassian.confluence.core.SpaceContentEntityObject;
 
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
 public class Mail extends SpaceContentEntityObject {
     private String from;
@@ -13,7 +11,6 @@ public class Mail extends SpaceContentEntityObject {
     private String messageId;
     private String inReplyTo;
     private Date sentDate;
-    private final List attachments = new ArrayList();
 
     public String getType() { return "mail"; }
 
@@ -47,7 +44,4 @@ public class Mail extends SpaceContentEntityObject {
     public void setInReplyTo(String inReplyTo) { this.inReplyTo = inReplyTo; }
     public Date getSentDate() { return sentDate; }
     public void setSentDate(Date sentDate) { this.sentDate = sentDate; }
-
-    /** The files that came with the mail (com.atlassian.confluence.pages.Attachment). */
-    public List getAttachments() { return attachments; }
 }

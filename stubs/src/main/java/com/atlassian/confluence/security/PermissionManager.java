@@ -24,6 +24,7 @@ public class PermissionManager {
         return users.isSuperUser(user);
     }
 
+    /** ADMINISTER with no target is left to Confluence administrators. */
     public boolean hasPermission(User user, Permission permission, Object target) {
         if (permission == Permission.VIEW || permission == Permission.EXPORT || isConfluenceAdministrator(user))
             return true;
@@ -35,7 +36,7 @@ public class PermissionManager {
     }
 
     /** The creator of the space the target lies in. */
-    static String creatorOf(Object target) {
+    private static String creatorOf(Object target) {
         if (target instanceof SpaceContentEntityObject)
             target = ((SpaceContentEntityObject) target).getSpace();
         return target instanceof Space ? ((ConfluenceEntityObject) target).getCreatorName() : null;

@@ -14,7 +14,7 @@ public class SpacePermissionManager {
         if ("VIEWSPACE".equals(type) || "USECONFLUENCE".equals(type))
             return true;
         if ("SETSPACEPERMISSIONS".equals(type) || "ADMINISTRATECONFLUENCE".equals(type))
-            return space == null ? permissionManager.isConfluenceAdministrator(user) : permissionManager.hasPermission(user, Permission.ADMINISTER, space);
+            return permissionManager.hasPermission(user, Permission.ADMINISTER, space);
         return permissionManager.hasPermission(user, Permission.EDIT, space);
     }
 }

@@ -22,7 +22,5 @@ public abstract class AbstractPermissionsDelegate {
     public boolean canCreate(User user, Object container) { return permissionManager.hasCreatePermission(user, container, Object.class); }
 
     /** With no target, answers as for a Confluence administrator. */
-    public boolean canAdminister(User user, Object target) {
-        return target == null ? permissionManager.isConfluenceAdministrator(user) : permissionManager.hasPermission(user, Permission.ADMINISTER, target);
-    }
+    public boolean canAdminister(User user, Object target) { return permissionManager.hasPermission(user, Permission.ADMINISTER, target); }
 }

@@ -60,8 +60,7 @@ public class MenuBarMacro  extends ConfluenceLicenseMacro
 		}
 		Layout layout=LayoutManager.getLayoutManager().getFlattenedLayout(renderContext);
 				
-        Map velocityContext=MacroUtils.defaultVelocityContext();
-    	String wikitext=VelocityUtils.getRenderedContent(body,velocityContext);
+    	String wikitext=body;
 		if (wikitext==null || wikitext.length()==0)
 		{
 			return "";

@@ -88,7 +88,7 @@ public class MenuIconMacro extends PermissionMacro
         
         String extn = (lazy.booleanValue() || icon.startsWith("pdf") || icon.startsWith("word")) ? ".gif" : ".png";
         return "<img src=\""
-			+ webResourceManager.getStaticPluginResource("com.zaldaria.confluence.themes.sitebuilder:sitebuilder", "icons/"+icon+extn)
+			+ encodeAttribute(webResourceManager.getStaticPluginResource("com.zaldaria.confluence.themes.sitebuilder:sitebuilder", "icons/"+icon+extn))
 			+ "\" style=\"width: " + size + ";height:" + size + ";vertical-align:absmiddle;\" " + attributes + "/>";
 	}
 

@@ -38,9 +38,11 @@ import com.opensymphony.webwork.ServletActionContext;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -167,7 +169,7 @@ public class MenuLinkMacro extends PermissionMacro {
                  if (req.getQueryString() != null) {
                    query = "?" + req.getQueryString();
                  }
-               data = req.getServletPath() + query;
+               data = contextPath() + req.getServletPath() + query;
             }
          }   
       }
@@ -178,7 +180,7 @@ public class MenuLinkMacro extends PermissionMacro {
          if (addRequest != null && addRequest.length() > 0) {
             int qp = data.indexOf("?") + 1;
             if (qp > 0) {
-               HashMap query = new HashMap();
+               LinkedHashMap query = new LinkedHashMap();
                String[] requests = data.substring(qp).split("&");
                for (int i = 0, is = requests.length; i < is; i ++) {
                   String request = requests[i];
@@ -187,6 +189,7 @@ public class MenuLinkMacro extends PermissionMacro {
                String[] addRequests = addRequest.split("&");
                for (int i = 0, is = addRequests.length; i < is; i ++) {
                   String request = addRequests[i];
+                  query.remove(getParamName(request));
                   query.put(getParamName(request), request);
                }
                data = data.substring(0, qp);
@@ -901,18 +904,18 @@ public class MenuLinkMacro extends PermissionMacro {
             if( isAdmin( renderContext ) || (isSpaceAdmin( renderContext ) && !LayoutManager.getLayoutManager().getSpaceLayoutLock(spaceKey)) ) {
                nofollow = true;
                String currentURL = currentUrl( renderContext, null );
-               if (contextPath() != null) {
+               if (contextPath() != null && currentURL != null) {
                   currentURL = currentURL.replaceAll( "^" + contextPath(), "");
                }
                if( spaceKey != null ) {
                   href = contextPath() 
                      + "/builder/configuretheme.action?key=" 
-                     + spaceKey + "&loopbackURL=" + currentURL;
+                     + spaceKey + "&loopbackURL=" + GeneralUtil.urlEncode( currentURL );
                } else {
                   if( isAdmin( renderContext ) ) {
                      href = contextPath() 
                         + "/admin/builder/configuretheme.action?loopbackURL=" 
-                        + currentURL;
+                        + GeneralUtil.urlEncode( currentURL );
                   }
                }
             }
@@ -971,7 +974,7 @@ public class MenuLinkMacro extends PermissionMacro {
                         replacements.put( "%page%", "space" );
                         replacements.put( "%Page%", "Space" );
                         href = contextPath() + "/plugins/builder/removespacefromfavourites.action?key=" + spaceKey( renderContext ) 
-                           + "&loopbackURL=" + currentUrl( renderContext, null );
+                           + "&loopbackURL=" + GeneralUtil.urlEncode( currentUrl( renderContext, null ) );
                      }
                   } else {
                      if( entity instanceof AbstractPage ) {
@@ -992,7 +995,7 @@ public class MenuLinkMacro extends PermissionMacro {
                         replacements.put( "%page%", "space" );
                         replacements.put( "%Page%", "Space" );
                         href = contextPath() + "/plugins/builder/addspacetofavourites.action?key=" + spaceKey( renderContext ) 
-                           + "&loopbackURL=" + currentUrl( renderContext, null );
+                           + "&loopbackURL=" + GeneralUtil.urlEncode( currentUrl( renderContext, null ) );
                      }
                   } else {
                      if( entity instanceof AbstractPage ) {
@@ -1047,7 +1050,7 @@ public class MenuLinkMacro extends PermissionMacro {
                         img = contextPath() + "/images/icons/watch_cancel_16.gif";
                         nofollow = true;
                         href = contextPath() + "/plugins/builder/removespacenotification.action?key=" + space.getKey()
-                           + "&loopbackURL=" + currentUrl;                                            
+                           + "&loopbackURL=" + GeneralUtil.urlEncode( currentUrl );                                            
                      }
                   } else {
                      if( permissionCheckDispatcher.isPermitted( "/plugins/builder/addspacenotification.action?key=" + space.getKey())) {
@@ -1060,7 +1063,7 @@ public class MenuLinkMacro extends PermissionMacro {
                         img = contextPath() + "/images/icons/watch_16.gif";
                         nofollow = true;
                         href = contextPath() + "/plugins/builder/addspacenotification.action?key=" + space.getKey()
-                           + "&loopbackURL=" + currentUrl;
+                           + "&loopbackURL=" + GeneralUtil.urlEncode( currentUrl );
                      }
                   }
                } else if( entity instanceof AbstractPage ) {
@@ -1078,7 +1081,7 @@ public class MenuLinkMacro extends PermissionMacro {
                      img = contextPath() + "/images/icons/watch_cancel_16.gif";
                      nofollow = true;
                      href = contextPath() + "/plugins/builder/removespacenotification.action?key=" + space.getKey() 
-                        + "&loopbackURL=" + currentUrl( renderContext, null );                                             
+                        + "&loopbackURL=" + GeneralUtil.urlEncode( currentUrl( renderContext, null ) );                                             
                   } else {
                      if( entity instanceof Page ) {
                         replacements.put( "%page%", "page" );
@@ -1326,8 +1329,8 @@ public class MenuLinkMacro extends PermissionMacro {
            for (Iterator iterator = replacements.keySet().iterator(); iterator.hasNext();) {
               String key = (String) iterator.next();
               String value = (String)replacements.get( key );
-              body = body.replaceAll(key,  GeneralUtil.htmlEncode( value ));
-              tooltip = tooltip.replaceAll(key,  value);
+              body = body.replaceAll(key,  Matcher.quoteReplacement( GeneralUtil.htmlEncode( value ) ));
+              tooltip = tooltip.replaceAll(key,  Matcher.quoteReplacement( value ));
            }
         }
       tooltip = GeneralUtil.htmlEncode( tooltip );
@@ -1336,6 +1339,7 @@ public class MenuLinkMacro extends PermissionMacro {
       if( href == null ) {
          output.append( body );
       } else {
+         href = encodeUrlQuotes( href );
          String menuicon = (String) parameters.get( "icon" );
 
 	         if( menuicon != null ) {
@@ -1441,7 +1445,7 @@ public class MenuLinkMacro extends PermissionMacro {
               if (rel == null || rel.length()==0) {
                 rel = "nofollow";
               } else {
-                rel += ", nofollow";
+                rel += " nofollow";
               }
             }
 

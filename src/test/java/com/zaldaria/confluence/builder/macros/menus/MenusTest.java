@@ -44,6 +44,8 @@ public class MenusTest {
         assertTrue(out, out.contains("<li class=\"menuitem pages\">Pages<ul class=\"submenu \"><li><a href=\"/confluence/display/DOC/Home\">Home</a></li>"
                 + "<li class=\"menu-separator\"> </li><li><a href=\"/confluence/display/DOC/Menus\">Menus</a></li></ul></li>"));
         assertTrue(out, out.contains("DynarchMenu.setup(\"menubar-main\", {electric:250, tooltips:false, shadows:[4,6]"));
+        out = render("admin", "{menubar}\n{menuitem}{menulink:home}#set($x = 6 * 7)$x{menulink}{menuitem}\n{menubar}");
+        assertTrue(out, out.contains(">#set($x = 6 * 7)$x</a></li>"));
     }
 
     @Test
@@ -69,6 +71,8 @@ public class MenusTest {
         assertTrue(out, out.contains("sitebuilder/icons/house.png\" style=\"width: 16;height:16;vertical-align:absmiddle;\" />|"
                 + "<span class=\"error\">An icon name is required.</span>|"));
         assertTrue(out, out.contains("icons/pdf.gif\" style=\"width: 20px;height:20px;vertical-align:absmiddle;\"  title=\"PDF\" alt=\"\"/>"));
+        out = render("admin", "{menuicon:x\"><b>y}");
+        assertTrue(out, out.contains("icons/x&quot;&gt;&lt;b&gt;y.png\"") && !out.contains("<b>"));
         host.runScript("dwr ManageLayoutsDWR.setLayout {layoutId=noicons,name=No_icons,hmenu.showIcons=false}\n");
         out = render("admin", "{uselayout:noicons}{menuicon:house}|{menuicon:house|force=true}");
         assertTrue(out, out.contains("\n|<img src=\"/confluence/download/resources/com.zaldaria.confluence.themes.sitebuilder:sitebuilder/icons/house.png\""));
@@ -98,6 +102,8 @@ public class MenusTest {
         assertTrue(alice, alice.contains("|In|<a href=\"/confluence/logout.action\"  rel=\"nofollow\">Out</a>|Admin|Space|"));
         assertTrue(alice, alice.contains("icons/star_grey.png") && alice.contains("/labels/addfavourite.action?entityId="));
         assertTrue(alice, alice.contains("<a href=\"/confluence/label/DOC/intro\""));
+        String quoted = render("alice", "{menulink:advanced|space=A\"onclick=\"x}$1 on %ceotitle%{menulink}");
+        assertTrue(quoted, quoted.contains("<a href=\"/confluence/spaces/viewspacesummary.action?key=A%22onclick=%22x\"  rel=\"nofollow\">$1 on "));
         assertTrue(alice, alice.contains("<span class=\"error\">unrecognised link type &#39;nosuch&#39;.</span>"));
         String admin = render("admin", links);
         assertTrue(admin, admin.contains("/admin/console.action") && admin.contains("/spaces/spaceadmin.action?key=DOC"));

@@ -82,9 +82,8 @@ public class PagePanelDWR {
 		User user = AuthenticatedUserThreadLocal.getUser();
 		long pageid=0;
 		try {
-			// Any id that is not a valid int, including a numeric one beyond int range, goes to
-			// the dashboard or space-key branch below.
-			pageid= Integer.valueOf(id).longValue();
+			// Any id that is not a valid number goes to the dashboard or space-key branch below.
+			pageid= Long.valueOf(id).longValue();
 		} catch(NumberFormatException nfe) {
 			// the target is a dashboard or a space
 			if ("@DASHBOARD@".equalsIgnoreCase(id)) {
@@ -121,7 +120,7 @@ public class PagePanelDWR {
 		User user = AuthenticatedUserThreadLocal.getUser();
 		long pageid=0;
 		try {
-			pageid= Integer.valueOf(id).longValue();
+			pageid= Long.valueOf(id).longValue();
 		} catch(NumberFormatException nfe) {
 			// the target is a dashboard or a space
 			if ("@DASHBOARD@".equalsIgnoreCase(id)) {

@@ -92,9 +92,8 @@ public class PagePanelMacro extends BaseMacro {
 				defaultParam=pageTitleStr;
 			}
 			if (defaultParam!=null) {
-				// Only the first two colon-separated parts are used. "a:b:c" resolves to space "a"
-				// and title "b".
-				String[] dparam= defaultParam.split(":");
+				// Split at the first colon only. "a:b:c" resolves to space "a" and title "b:c".
+				String[] dparam= defaultParam.split(":", 2);
 				if (dparam.length>1) {
 					spaceKey=dparam[0];
 					pageTitle=dparam[1];
@@ -111,7 +110,7 @@ public class PagePanelMacro extends BaseMacro {
 				}
 			}
 			// Without an explicit space, the space of the page being rendered is used.
-			if (spaceKey==null) {
+			if (spaceKey==null && renderContext instanceof PageContext) {
 				spaceKey=((PageContext)renderContext).getSpaceKey();
 			}
 			if (pageTitle==null || "@self".equalsIgnoreCase(pageTitle)) {

@@ -33,7 +33,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.TreeMap;
@@ -192,11 +191,11 @@ public class PageTreeDWR {
 				List blogposts = getPermissionManager().getPermittedEntities(user, Permission.VIEW, getPageManager().getBlogPosts(space, true));
 				Calendar calendar = Calendar.getInstance();
 				if ("@news".equalsIgnoreCase(params[0])) {
-					HashMap years = new HashMap ();
+					TreeMap years = new TreeMap ();
 					Iterator blogppostIterator = blogposts.iterator ();
 					while (blogppostIterator.hasNext ()) {
 						BlogPost blogPost = (BlogPost)blogppostIterator.next ();
-						Date date = ((EntityObject)blogPost).getLastModificationDate ();
+						Date date = ((EntityObject)blogPost).getCreationDate ();
 						calendar.setTime (date);
 						years.put (String.valueOf (calendar.get (Calendar.YEAR)), "");
 					}
@@ -225,7 +224,7 @@ public class PageTreeDWR {
 					Iterator blogppostIterator = blogposts.iterator ();
 					while (blogppostIterator.hasNext ()) {
 						BlogPost blogPost = (BlogPost)blogppostIterator.next ();
-						Date date = ((EntityObject)blogPost).getLastModificationDate ();
+						Date date = ((EntityObject)blogPost).getCreationDate ();
 						calendar.setTime (date);
 						if (calendar.get (Calendar.YEAR) == yearNum) {
 							calendar.setTime (date);
@@ -270,7 +269,7 @@ public class PageTreeDWR {
 					Iterator blogppostIterator = blogposts.iterator ();
 					while (blogppostIterator.hasNext ()) {
 						BlogPost blogPost = (BlogPost)blogppostIterator.next ();
-						Date date = ((EntityObject)blogPost).getLastModificationDate ();
+						Date date = ((EntityObject)blogPost).getCreationDate ();
 						calendar.setTime (date);
 						if (calendar.get (Calendar.YEAR) == yearNum && calendar.get (Calendar.MONTH) == monthNum) {
 							calendar.setTime (date);
@@ -307,7 +306,7 @@ public class PageTreeDWR {
 					Iterator blogppostIterator = blogposts.iterator ();
 					while (blogppostIterator.hasNext ()) {
 						BlogPost blogPost = (BlogPost)blogppostIterator.next ();
-						Date date = ((EntityObject)blogPost).getLastModificationDate ();
+						Date date = ((EntityObject)blogPost).getCreationDate ();
 						calendar.setTime (date);
 						if (calendar.get (Calendar.YEAR) == yearNum && 
 								calendar.get (Calendar.MONTH) == monthNum &&
@@ -431,7 +430,10 @@ public class PageTreeDWR {
 				newSpace = getSpaceManager().getSpace(parentId);
 			}
 		}
-		if (page != null && newSpace != null) {
+		User user = getRemoteUser();
+		if (page != null && newSpace != null && getPagePermissionsDelegate().canEdit(user, page)
+				&& getPagePermissionsDelegate().canCreate(user, newSpace)
+				&& (newSpace.equals(page.getSpace()) || getPagePermissionsDelegate().canRemove(user, page))) {
 			if (!newSpace.equals(page.getSpace())) {
 				// Space has changed, so rename this page and its descendents where titles clash in the new space
 				List descendants = page.getDescendents ();

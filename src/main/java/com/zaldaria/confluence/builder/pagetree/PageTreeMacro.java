@@ -92,7 +92,7 @@ public class PageTreeMacro extends BaseMacro {
 			// Generate news node ids for current-days parents (eg. "@news-MYSPACE","@newsY-MYSPACE-2010","@newsM-MYSPACE-2010-05","@newsD-MYSPACE-2010-05-31")
 			String spacekey = ((AbstractPage)page).getSpaceKey();
 
-			Date date = page.getLastModificationDate();
+			Date date = page.getCreationDate();
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(date);
 			String year = String.valueOf(calendar.get(Calendar.YEAR));		// yyyy
@@ -125,7 +125,7 @@ public class PageTreeMacro extends BaseMacro {
 		if ((defaultParam == null) && (pageTitleStr!= null) && (pageTitleStr.indexOf(":")>0)) defaultParam = pageTitleStr;
 		
 		if (defaultParam != null) {
-			String dparam[] = defaultParam.split(":");
+			String dparam[] = defaultParam.split(":", 2);
 			if (dparam.length > 1) {
 				spaceKey = dparam[0];
 				pageTitle = dparam[1];
@@ -250,7 +250,7 @@ public class PageTreeMacro extends BaseMacro {
 			Settings settings = settingsManager.getGlobalSettings();
 			tooltip = settings.getSiteTitle();	
 			urlpath = bootstrapManager.getWebAppContextPath() + "/dashboard.action";
-			preloadpages = "'"+spaceKey+"'," + preloadpages;
+			if (spaceKey != null) preloadpages = "'"+spaceKey+"'" + (preloadpages == null ? "" : "," + preloadpages);
 			
 			// Disable editing permission check for the dashboard (pages are created from the space page)
 			createPermission = editPermission = false;	

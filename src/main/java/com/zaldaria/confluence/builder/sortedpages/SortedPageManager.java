@@ -128,13 +128,14 @@ public class SortedPageManager {
 	 * The first call creates the instance and autowires its managers from the container; later
 	 * calls return that same instance.
 	 */
-	public static SortedPageManager getSortedPageManager()
+	public static synchronized SortedPageManager getSortedPageManager()
 	{
 		if ( sortedPageManager == null )
 		{
-			sortedPageManager = new SortedPageManager();
+			SortedPageManager manager = new SortedPageManager();
 			
-			ContainerManager.autowireComponent(sortedPageManager);
+			ContainerManager.autowireComponent(manager);
+			sortedPageManager = manager;
 		}
 
 		return sortedPageManager;

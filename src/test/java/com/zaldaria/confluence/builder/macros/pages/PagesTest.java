@@ -5,9 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static standin.Scripts.last;
 
+import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.spring.container.ContainerManager;
+
+import java.text.SimpleDateFormat;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -92,6 +96,18 @@ public class PagesTest {
         assertTrue(last(host, "dwr PageTreeDWR.getChildren @newsD-DOC-2026-03-05\n").contains("title=March news"));
         String tree = last(host, "page DOC \"Tree\"\n{pagetree:@home}\n.\nrender DOC \"Tree\"\n");
         assertTrue(tree, tree.contains("PageTree.create({rootpage: \"" + id("DOC", "Home") + "\"") && tree.contains("<a href=\"/confluence/display/DOC/Home\""));
+        tree = last(host, "page DOC \"Q: and A\"\nQA\n.\npage DOC \"Colon\"\n{pagetree:DOC:Q: and A}\n.\nrender DOC \"Colon\"\n");
+        assertTrue(tree, tree.contains("PageTree.create({rootpage: \"" + id("DOC", "Q: and A") + "\""));
+    }
+
+    @Test
+    public void newsIsFiledByPostingDate() throws Exception {
+        ContentEntityObject news = (ContentEntityObject) ((PageManager) ContainerManager.getComponent("pageManager"))
+                .getBlogPosts(((SpaceManager) ContainerManager.getComponent("spaceManager")).getSpace("DOC"), true).get(0);
+        news.setLastModificationDate(new SimpleDateFormat("yyyy-MM-dd").parse("2027-06-07"));
+        String years = last(host, "dwr PageTreeDWR.getChildren @news-DOC\n");
+        assertTrue(years, years.contains("id=@newsY-DOC-2026") && !years.contains("2027"));
+        assertTrue(last(host, "dwr PageTreeDWR.getChildren @newsM-DOC-2026-03\n").contains("id=@newsD-DOC-2026-03-05"));
     }
 
     @Test
@@ -105,6 +121,8 @@ public class PagesTest {
         assertEquals("OTHER", page("OTHER", "Deep").getSpaceKey());
         assertEquals(deep, id("OTHER", "Deep"));
         assertTrue(last(host, "dwr PageTreeDWR.setPageParent " + deep + " NOSUCH\n").endsWith("\nfalse\n"));
+        assertTrue(last(host, "logout\ndwr PageTreeDWR.setPageParent " + deep + " DOC\n").endsWith("\nfalse\n"));
+        assertEquals("OTHER", page("OTHER", "Deep").getSpaceKey());
     }
 
     @Test

@@ -198,7 +198,7 @@ public class BackupAction extends ConfluenceActionSupport {
         response.setContentType("application/x-download");
 
         // We want to sort the file by name
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd_hh.mm");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd_HH.mm");
 
         // Add suffix to filename and remove spaces
         filename = filename + "_" + sdf.format(now) + ".xml";
@@ -383,6 +383,8 @@ public class BackupAction extends ConfluenceActionSupport {
                     }
 
                 }
+            } else if (data != null) {
+                addActionError("Invalid file format : not a layout backup");
             }
 
         } else {

@@ -235,12 +235,13 @@ public class DashboardManager {
      *
      * @return DashboardManager instance
      */
-    public static DashboardManager getDashboardManager() {
+    public static synchronized DashboardManager getDashboardManager() {
 
         // Lazily create and autowire the singleton
         if (dashboardManager == null) {
-            dashboardManager = new DashboardManager();
-            ContainerManager.autowireComponent(dashboardManager);
+            DashboardManager manager = new DashboardManager();
+            ContainerManager.autowireComponent(manager);
+            dashboardManager = manager;
         }
         return dashboardManager;
     }

@@ -111,8 +111,10 @@ public class DeleteAction extends ConfluenceActionSupport {
         // Get all of the children
         ArrayList toDelete = getChildren(layoutId);
 
-        // Add layout id (starting point)
-        toDelete.add(layoutId);
+        // Add layout id (starting point), but never the default layout
+        if (!"DEFAULT".equalsIgnoreCase(layoutId)) {
+            toDelete.add(layoutId);
+        }
 
         // delete all layouts
         Iterator iterator = toDelete.iterator();

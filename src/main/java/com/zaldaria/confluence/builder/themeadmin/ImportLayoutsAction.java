@@ -17,6 +17,7 @@ import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.util.GeneralUtil;
+import com.atlassian.confluence.util.io.IOUtils;
 import com.atlassian.spring.container.ContainerManager;
 import com.atlassian.user.User;
 import com.atlassian.xwork.FileUploadUtils;
@@ -676,12 +677,13 @@ public class ImportLayoutsAction extends ConfluenceActionSupport
         }
         catch (SAXException e)
         {
+            IOUtils.close(fis);
             addActionError("Error parsing file");
             return "error";
         }
         catch (DocumentException e)
         {
-
+            IOUtils.close(fis);
             addActionError("Error parsing file");
             return "error";
         }

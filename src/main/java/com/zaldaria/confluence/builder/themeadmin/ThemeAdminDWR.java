@@ -130,6 +130,9 @@ public class ThemeAdminDWR {
     }
 
     public ArrayList getSpaces() {
+        if (!BuilderPermissionManager.getBuilderPermissionManager().isConfluenceAdministrator(AuthenticatedUserThreadLocal.getUser())) {
+            return null;
+        }
         ArrayList spaceDataArray = new ArrayList();
 
         List spaces = getSpaceManager().getAllSpaces();
@@ -313,6 +316,9 @@ public class ThemeAdminDWR {
     }
 
     public String getTab(String tabID) {
+        if (!BuilderPermissionManager.getBuilderPermissionManager().isConfluenceAdministrator(AuthenticatedUserThreadLocal.getUser())) {
+            return "You must be a global administrator to use this interface";
+        }
         Map velocityContext = MacroUtils.defaultVelocityContext();
         velocityContext.put("webResourceManager", getWebResourceManager());
 

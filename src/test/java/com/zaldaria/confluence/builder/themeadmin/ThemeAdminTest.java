@@ -46,6 +46,8 @@ public class ThemeAdminTest {
             assertTrue(tab, last(host, "dwr ThemeAdminDWR.getTab " + tab + "\n").contains("class=\"themeadmin-"));
         assertTrue(last(host, "dwr ThemeAdminDWR.getTab themeadmin-backup\n").contains("<option value=\"BLUE\">Blue</option>"));
         assertTrue(last(host, "dwr ThemeAdminDWR.getTab nosuch\n").contains("Unable to locate tab with ID : nosuch"));
+        String denied = last(host, "login alice\ndwr ThemeAdminDWR.getTab themeadmin-backup\n");
+        assertTrue(denied, denied.contains("You must be a global administrator") && !denied.contains("BLUE"));
     }
 
     @Test
@@ -63,6 +65,7 @@ public class ThemeAdminTest {
         last(host, "dwr ThemeAdminDWR.setValue DOC layoutId @auto@\ndwr ThemeAdminDWR.setValue DOC themeId @global@\n");
         assertTrue(last(host, "dwr ThemeAdminDWR.getSpaces\n").contains("{key=DOC, layoutId=@auto@, layoutLock=true, name=Docs, selected=true, teams=[], themeId=@global@"));
         assertTrue(last(host, "login alice\ndwr ThemeAdminDWR.setValue DOC Name Mine\n").contains("You must be a global administrator"));
+        assertTrue(last(host, "dwr ThemeAdminDWR.getSpaces\n").endsWith("\nnull\n"));
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.atlassian.confluence.util.io.IOUtils;
 import com.atlassian.confluence.util.velocity.VelocityUtils;
 import com.atlassian.user.User;
 
@@ -101,6 +102,7 @@ public class ExportMailToPageAction extends ConfluenceActionSupport
         newPage.setTitle(title);
         newPage.setSpace(spc);
         newPage.setContent(content);
+        pageManager.saveContentEntity(newPage, null);
         
         //Add attachments if allowed
         if (spacePermissionManager.hasPermission("CREATEATTACHMENT", spc, user))
@@ -109,10 +111,11 @@ public class ExportMailToPageAction extends ConfluenceActionSupport
             for (Iterator iterator = mailAttachments.iterator(); iterator.hasNext();)
             {
                 Attachment mailAttachment = (Attachment) iterator.next();
+                InputStream mailAttachmentStream = null;
 
                 try
                 {
-                    InputStream mailAttachmentStream = mailAttachment.getContentsAsStream();
+                    mailAttachmentStream = mailAttachment.getContentsAsStream();
 
                     Attachment attachment = new Attachment(mailAttachment.getFileName(), mailAttachment.getContentType(), mailAttachment.getFileSize(), mailAttachment.getComment());
                     newPage.addAttachment(attachment);
@@ -123,10 +126,13 @@ public class ExportMailToPageAction extends ConfluenceActionSupport
                 {
                     addActionError(e.getMessage());
                 }
+                finally
+                {
+                    IOUtils.close(mailAttachmentStream);
+                }
             }
         }        
 
-        pageManager.saveContentEntity(newPage, null);
         parentPage.addChild(newPage);
 
         pageId = newPage.getId();

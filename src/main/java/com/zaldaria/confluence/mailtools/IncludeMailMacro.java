@@ -3,6 +3,9 @@ package com.zaldaria.confluence.mailtools;
 import com.atlassian.confluence.mail.Mail;
 import com.atlassian.confluence.mail.MailContentManager;
 import com.atlassian.confluence.renderer.radeox.macros.MacroUtils;
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.security.PermissionManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.util.velocity.VelocityUtils;
 import com.atlassian.renderer.RenderContext;
 import com.atlassian.renderer.v2.RenderMode;
@@ -29,13 +32,21 @@ public class IncludeMailMacro extends BaseMacro {
     public String execute(Map parameters, String body, RenderContext renderContext) throws MacroException
     {
         //Obtain mail id
-        long id = Long.parseLong((String) parameters.get("0"));
+        long id;
+        try
+        {
+            id = Long.parseLong((String) parameters.get("0"));
+        }
+        catch (NumberFormatException e)
+        {
+            throw new MacroException("A mail id is required.");
+        }
         
         //Find mail
         Mail mail = mailContentManager.getMailById(id);
         
-        //Complain if mail not found.
-        if (mail == null)
+        //Complain if mail not found or not viewable.
+        if (mail == null || !permissionManager.hasPermission(AuthenticatedUserThreadLocal.getUser(), Permission.VIEW, mail))
             return "ERROR: unable to locate mail for id '" + id + "'";
         
         //Setup velocity and render output
@@ -114,6 +125,16 @@ public class IncludeMailMacro extends BaseMacro {
     public void setSubRenderer(SubRenderer subrenderer)
     {
         subRenderer = subrenderer;
+    }
+
+    private PermissionManager permissionManager;
+
+    /**
+     * Used by confluence to set the permissionManager
+     */
+    public void setPermissionManager(PermissionManager permissionManager)
+    {
+        this.permissionManager = permissionManager;
     }
 
     /**

@@ -320,6 +320,8 @@ public class LayoutManager {
 			throw new BuilderException("Insufficient priveledges");
 
 		Layout settings = getLayout(layoutId);
+		if (settings == null)
+			throw new BuilderException("Invalid layoutId: " + layoutId);
 		if (layouts.containsKey(layoutId))
 			layouts.remove(layoutId);
 		maintainHierarchy(layoutId, null, settings.getParentId());
@@ -996,10 +998,11 @@ public class LayoutManager {
 	 * Lazily creates the single instance. Container autowiring fills the setters after
 	 * construction.
 	 */
-	public static LayoutManager getLayoutManager() {
+	public static synchronized LayoutManager getLayoutManager() {
 		if (layoutManager == null) {
-			layoutManager = new LayoutManager();
-			ContainerManager.autowireComponent(layoutManager);
+			LayoutManager manager = new LayoutManager();
+			ContainerManager.autowireComponent(manager);
+			layoutManager = manager;
 		}
 		return layoutManager;
 	}

@@ -57,12 +57,14 @@ public class ManageLayoutsAction extends AbstractSpaceAction {
         
         Space s = spaceManager.getSpace(key);
         if (s!=null) {
-            space = "/pages/viewpage.action?pageId="+s.getHomePage().getIdAsString();   
+            if (s.getHomePage()!=null)
+                space = "/pages/viewpage.action?pageId="+s.getHomePage().getIdAsString();   
         } else {
             String globalHome = this.getGlobalSettings().getSiteHomePage();
             if (globalHome!=null) {
                 Space gs = spaceManager.getSpace(globalHome);
-                space = "/pages/viewpage.action?pageId="+gs.getHomePage().getIdAsString();                 
+                if (gs!=null && gs.getHomePage()!=null)
+                    space = "/pages/viewpage.action?pageId="+gs.getHomePage().getIdAsString();                 
             }            
         }
         if (space==null) {

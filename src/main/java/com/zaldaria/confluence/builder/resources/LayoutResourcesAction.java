@@ -7,13 +7,16 @@ import com.atlassian.confluence.renderer.radeox.macros.MacroUtils;
 import com.atlassian.confluence.setup.BootstrapManager;
 import com.atlassian.confluence.themes.ColourScheme;
 import com.atlassian.confluence.themes.ColourSchemeManager;
+import com.atlassian.confluence.util.io.IOUtils;
 import com.atlassian.confluence.util.velocity.VelocityUtils;
 import com.atlassian.plugin.webresource.WebResourceManager;
 import com.atlassian.spring.container.ContainerManager;
 import com.opensymphony.webwork.ServletActionContext;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -156,7 +159,7 @@ public class LayoutResourcesAction extends ConfluenceActionSupport {
 			
 			if ( input.indexOf(key) > -1 ) 
 			{
-				key = key.replaceAll("\\.", "\\.");
+				key = key.replaceAll("\\.", "\\\\.");
 				
 				input = input.replaceAll(key, value);
 			}
@@ -195,21 +198,23 @@ public class LayoutResourcesAction extends ConfluenceActionSupport {
 		
 		if ( is != null )
 		{
-			StringBuffer str = new StringBuffer();
+			ByteArrayOutputStream str = new ByteArrayOutputStream();
 			
 			byte[] b = new byte[1];
 				
 			try 
 			{
 				while( is.read(b) != -1 ) {
-					str.append( new String(b) );
+					str.write( b[0] );
 				}
 			} catch (IOException e) {
 				log.error("Error reading file " + e.getMessage());
 				return null;
+			} finally {
+				IOUtils.close(is);
 			}
 			
-			return str.toString();
+			return new String(str.toByteArray(), StandardCharsets.UTF_8);
 		}
 			
 		return null;

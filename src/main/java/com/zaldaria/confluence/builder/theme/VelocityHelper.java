@@ -34,10 +34,12 @@ import com.opensymphony.webwork.dispatcher.SessionMap;
 import com.opensymphony.xwork.ActionContext;
 
 import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.TreeMap;
 
@@ -265,12 +267,12 @@ public class VelocityHelper {
 			// every call.
 			req.setAttribute(LAYOUT_ID,layoutId);
 		}
-		// The latch is rewritten on every call. Only a request carrying latch=true keeps the
-		// layout in the session; any other request overwrites it with null.
+		// A request carrying latch=true keeps the layout in the session, latch=false clears it,
+		// and a request without latch leaves it as it is.
 		if(session!=null){
 			if("true".equalsIgnoreCase(req.getParameter("latch")))
 				session.put(LAYOUT_ID,layoutId);
-			else
+			else if("false".equalsIgnoreCase(req.getParameter("latch")))
 				session.put(LAYOUT_ID,null);
 		}
 		String decorator = (String)req.getAttribute(DECORATOR);
@@ -506,10 +508,11 @@ public class VelocityHelper {
 				// getExpires is in minutes: a value of 30 gives now + 30*60*1000 = 1,800,000 ms.
 				expiry.setTime(expiry.getTime()+(Integer.valueOf(layout.getExpires()).longValue()*60*1000));
 				StringBuffer expiryDate = new StringBuffer();
-				DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM);
+				DateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy", Locale.US);
+				dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 				expiryDate.append(dateFormat.format(expiry));
 				expiryDate.append(" ");
-				DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.MEDIUM);
+				DateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
 				timeFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 				expiryDate.append(timeFormat.format(expiry));
 				expiryDate.append(" GMT");

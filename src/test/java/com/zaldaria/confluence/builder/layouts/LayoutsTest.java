@@ -5,15 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.atlassian.confluence.setup.settings.SettingsManager;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.spring.container.ContainerManager;
+import com.atlassian.renderer.RenderContext;
 import com.opensymphony.webwork.ServletActionContext;
 import com.opensymphony.xwork.ActionContext;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.core.JVM;
 import com.zaldaria.confluence.builder.BuilderException;
 import com.zaldaria.confluence.builder.layouts.model.Layout;
+import com.zaldaria.confluence.builder.macros.layouts.UseLayoutMacro;
 import com.zaldaria.confluence.builder.permissions.BuilderPermissionManager;
 import com.zaldaria.confluence.builder.resources.LayoutResourcesAction;
 import com.zaldaria.confluence.builder.theme.VelocityHelper;
@@ -21,6 +24,8 @@ import com.zaldaria.confluence.builder.themeadmin.BestGuessReflectionConverter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 
 import static standin.Scripts.outputs;
 
@@ -54,6 +59,9 @@ public class LayoutsTest {
         String[] out = outputs(host, "action /builder/manage-layouts.action key=DOC\nlogin alice\naction /builder/manage-layouts.action key=DOC\n");
         assertTrue(out[0], out[0].contains("result: success") && out[0].contains("pageId=1") && out[0].contains("space-layout\">DEFAULT<"));
         assertTrue(out[2], out[2].contains("result: accessDenied") && out[2].contains("You do not have permission"));
+        ((SettingsManager) ContainerManager.getComponent("settingsManager")).getGlobalSettings().setSiteHomePage("GONE");
+        out = outputs(host, "login admin\naction /builder/manage-layouts.action\n");
+        assertTrue(out[1], out[1].contains("result: success") && out[1].contains("/dashboard.action"));
     }
 
     @Test
@@ -132,6 +140,8 @@ public class LayoutsTest {
         assertEquals(Boolean.TRUE, ServletActionContext.getRequest().getAttribute(LayoutResourcesAction.PREVENT_LAZY_LOAD));
         out = outputs(host, "page DOC \"Wrong\"\n{uselayout:nosuch}\n.\nrender DOC \"Wrong\"\n");
         assertTrue(out[1], out[1].contains("Unable to locate layout with id: nosuch"));
+        ServletActionContext.setRequest(null);
+        new UseLayoutMacro().execute(new HashMap(Collections.singletonMap("0", "blue")), "", new RenderContext());
     }
 
     @Test

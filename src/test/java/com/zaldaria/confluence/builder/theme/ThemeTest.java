@@ -1,10 +1,14 @@
 package com.zaldaria.confluence.builder.theme;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 
 import static standin.Scripts.outputs;
+
+import com.opensymphony.xwork.ActionContext;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,5 +62,13 @@ public class ThemeTest {
     public void printableViewSwitchesToThePrintableLayout() throws Exception {
         String out = outputs(host, "view DOC \"Child\" decorator=printable\n")[0];
         assertTrue(out, out.contains("<div class=\"atb-header\" id=\"atb-header\">Print_header</div>"));
+    }
+
+    @Test
+    public void latchedLayoutStaysUntilReleased() throws Exception {
+        outputs(host, "view DOC \"Home\" latch=true\nview DOC \"Home\"\nview DOC \"Home\"\n");
+        assertEquals("DEFAULT", ActionContext.getContext().getSession().get(VelocityHelper.LAYOUT_ID));
+        outputs(host, "view DOC \"Home\" latch=false\n");
+        assertNull(ActionContext.getContext().getSession().get(VelocityHelper.LAYOUT_ID));
     }
 }

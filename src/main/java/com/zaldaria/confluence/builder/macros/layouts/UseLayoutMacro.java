@@ -58,7 +58,8 @@ public class UseLayoutMacro extends ConfluenceLicenseMacro
         ServletRequest req=(ServletRequest)renderContext.getParam(VelocityHelper.REQUEST);
         if (req==null)
             req=ServletActionContext.getRequest();
-        req.setAttribute(VelocityHelper.LAYOUT_ID, layoutId);
+        if (req!=null)
+            req.setAttribute(VelocityHelper.LAYOUT_ID, layoutId);
             
         String latch=(String)parameters.get("latch");
         if (latch!=null)

@@ -339,10 +339,11 @@ public class BuilderPermissionManager {
     /**
      * Created on first call, then autowired by the container to fill the setter-injected managers.
      */
-    public static BuilderPermissionManager getBuilderPermissionManager() {
+    public static synchronized BuilderPermissionManager getBuilderPermissionManager() {
         if (builderPermissionManager == null) {
-            builderPermissionManager = new BuilderPermissionManager();
-            ContainerManager.autowireComponent(builderPermissionManager);
+            BuilderPermissionManager manager = new BuilderPermissionManager();
+            ContainerManager.autowireComponent(manager);
+            builderPermissionManager = manager;
         }
         return builderPermissionManager;
     }

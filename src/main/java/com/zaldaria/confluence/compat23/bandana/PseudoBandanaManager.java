@@ -93,7 +93,7 @@ public class PseudoBandanaManager
     /**
      * Creates the manager on first request for a configuration and caches it.
      */
-    public static PseudoBandanaManager getBandanaManager(PseudoBandanaConfiguration config) 
+    public static synchronized PseudoBandanaManager getBandanaManager(PseudoBandanaConfiguration config) 
     {
         PseudoBandanaManager manager = (PseudoBandanaManager) instances.get(config);
         

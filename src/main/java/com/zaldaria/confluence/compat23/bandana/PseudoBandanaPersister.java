@@ -72,7 +72,7 @@ public class PseudoBandanaPersister
         if (hasExistingConfigMap(cContext)) 
         {
             ConfluenceBandanaConfigMap bandanaMap = loadBandanaMap(cContext);
-            return bandanaMap.get(key);
+            return bandanaMap == null ? null : bandanaMap.get(key);
         }
 
         return null;
@@ -80,9 +80,10 @@ public class PseudoBandanaPersister
 
     /**
      * Read-modify-write of the whole map: the existing file is loaded, or a new map bound to the
-     * context is started, and then the entire file is rewritten.
+     * context is started, and then the entire file is rewritten. A file that cannot be read is
+     * left as it is and the store fails.
      */
-    public void store(BandanaContext context, String key, Object configuration) 
+    public synchronized void store(BandanaContext context, String key, Object configuration) 
     {
         ConfluenceBandanaContext cContext = (ConfluenceBandanaContext) context;
         
@@ -91,6 +92,10 @@ public class PseudoBandanaPersister
         if (hasExistingConfigMap(cContext)) 
         {
             map = loadBandanaMap(cContext);
+            if (map == null)
+            {
+                throw new IllegalStateException("Unable to read the configuration for context: " + cContext);
+            }
         } 
         else 
         {
@@ -104,8 +109,7 @@ public class PseudoBandanaPersister
 
     /**
      * Any failure, including the missing-file check below and unreadable XML, is caught, logged
-     * and answered with an empty map for the context. A store after a failed load therefore writes
-     * a file holding only the new key.
+     * and answered with null.
      */
     private ConfluenceBandanaConfigMap loadBandanaMap(ConfluenceBandanaContext cContext) 
     {
@@ -136,15 +140,12 @@ public class PseudoBandanaPersister
             IOUtils.close(fis);
         }
  
-        ConfluenceBandanaConfigMap newMap = new ConfluenceBandanaConfigMap(); // loading failed, return an empty map
-        
-        newMap.setContext(cContext);
-        return newMap;
+        return null; // loading failed
     }
 
     /**
-     * Parent directories are created before writing. IOException is logged, not rethrown, so
-     * callers cannot tell a save failed.
+     * Parent directories are created before writing. An IOException is logged and rethrown as an
+     * IllegalStateException, so callers can tell a save failed.
      */
     private synchronized void saveBandanaMap(ConfluenceBandanaConfigMap map) 
     {
@@ -167,6 +168,7 @@ public class PseudoBandanaPersister
         {
 
             log.error("Error writing bandana map for context: " + map.getContext(), e);
+            throw new IllegalStateException("Error writing bandana map for context: " + map.getContext());
         }
     }
 

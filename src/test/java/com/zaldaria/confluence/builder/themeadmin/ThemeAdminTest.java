@@ -3,9 +3,13 @@ package com.zaldaria.confluence.builder.themeadmin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static standin.Scripts.last;
 
+import com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext;
 import com.zaldaria.confluence.builder.layouts.LayoutManager;
+import com.zaldaria.confluence.compat23.bandana.PseudoBandanaConfiguration;
+import com.zaldaria.confluence.compat23.bandana.PseudoBandanaManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -140,5 +144,20 @@ public class ThemeAdminTest {
         assertEquals("3px", layouts().getLayout("UP").getHeader().getPadding());
         assertEquals("14px", layouts().getLayout("UP").getHeader().getFontSize());
         assertTrue(last(host, "action /admin/builder/uploadimport.action file:file=stubs/example-old-settings.xml\n").contains("A layoutId is required"));
+    }
+
+    @Test
+    public void unreadableOldSettingsAreNotOverwritten() throws Exception {
+        File settings = new File(folder.getRoot(), "config/DOC/builder-space.xml");
+        settings.getParentFile().mkdirs();
+        Files.write(settings.toPath(), "<confluence-config-map><broken".getBytes("UTF-8"));
+        last(host, "home " + folder.getRoot() + "\n");
+        try {
+            PseudoBandanaManager.getBandanaManager(new PseudoBandanaConfiguration("builder-global.xml", "builder-space.xml"))
+                    .setValue(new ConfluenceBandanaContext("DOC"), "other", "value");
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+        assertEquals("<confluence-config-map><broken", new String(Files.readAllBytes(settings.toPath()), "UTF-8"));
     }
 }

@@ -28,7 +28,7 @@ public class EditMenuMacro extends ViewEditMenuMacro
             String editMenu = layout.getHmenu().getEditMenu();
             if (editMenu != null && editMenu.length() != 0)
             {
-                return super.subRenderer.render(editMenu, renderContext, RenderMode.suppress(258L));
+                return subRenderer.render(editMenu, renderContext, RenderMode.suppress(258L));
             }
         }
         return "";

@@ -60,12 +60,7 @@ public class MenuBarMacro  extends ConfluenceLicenseMacro
 		}
 		Layout layout=LayoutManager.getLayoutManager().getFlattenedLayout(renderContext);
 				
-    	String wikitext=body;
-		if (wikitext==null || wikitext.length()==0)
-		{
-			return "";
-		}
-		String menuhtml=subRenderer.render(wikitext,renderContext,RenderMode.suppress(258L));
+		String menuhtml=subRenderer.render(body,renderContext,RenderMode.suppress(258L));
 		if (menuhtml==null || menuhtml.length()==0)
 		{
 			return "";
@@ -93,7 +88,7 @@ public class MenuBarMacro  extends ConfluenceLicenseMacro
 			int id = 0;
 			String sId = (String)renderContext.getParam(MenuBarMacro.class.getName()+":id");
 			if (sId!=null)
-				id=Integer.valueOf(sId).intValue();
+				id=Integer.parseInt(sId);
 			id++;
 			sId=String.valueOf(id);
 			menuId=sId;

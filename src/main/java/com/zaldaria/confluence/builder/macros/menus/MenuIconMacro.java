@@ -64,8 +64,8 @@ public class MenuIconMacro extends PermissionMacro
         }
         
 		boolean force="true".equalsIgnoreCase((String)parameters.get("force"));
-        Boolean lazy=(Boolean)this.getParam("zaldaria-builder.menulink.menu_lazy", renderContext);
-        Boolean showIcons=(Boolean)this.getParam("zaldaria-builder.menulink.menu_showIcons", renderContext);
+        Boolean lazy=(Boolean)getParam(MENU_LAZY, renderContext);
+        Boolean showIcons=(Boolean)getParam(MENU_SHOWICONS, renderContext);
         if (lazy==null)
         {
         	// Default to a static (non-lazy) menu with icons unless the layout says otherwise
@@ -77,8 +77,8 @@ public class MenuIconMacro extends PermissionMacro
                 lazy=layout.getHmenu().getLazy();
                 showIcons=layout.getHmenu().getShowIcons();
         	}
-            this.addParam("zaldaria-builder.menulink.menu_lazy", lazy, renderContext);
-            this.addParam("zaldaria-builder.menulink.menu_showIcons", showIcons, renderContext);
+            addParam(MENU_LAZY, lazy, renderContext);
+            addParam(MENU_SHOWICONS, showIcons, renderContext);
         }
         
         if (!force && !showIcons)

@@ -94,7 +94,7 @@ public class MenuLinkMacro extends PermissionMacro {
             homepage = contextPath() + "/display/" + spaceKey;
          } else {
             User user = AuthenticatedUserThreadLocal.getUser();
-            Settings settings = super.settingsManager.getGlobalSettings();
+            Settings settings = settingsManager.getGlobalSettings();
             String username = null;
             if (user != null) {
                homepage = ((UserAccessor)userAccessor).getPropertySet( user ).getString( "confluence.user.site.homepage" );
@@ -195,7 +195,7 @@ public class MenuLinkMacro extends PermissionMacro {
                data = data.substring(0, qp);
                for (Iterator iterator = query.keySet().iterator(); iterator.hasNext();) {
                   String key = (String) iterator.next();
-                  data = data + (String)query.get(key);
+                  data = data + query.get(key);
                   if (iterator.hasNext()) {
                      data = data +"&";
                   }
@@ -268,13 +268,13 @@ public class MenuLinkMacro extends PermissionMacro {
             }
          }
          
-         renderContext.addParam( "zaldaria-builder.menulink.spacekey", spaceKey );
+         renderContext.addParam( SPACE_KEY, spaceKey );
 
          String pageTitle = (String) parameters.get( "page" );
          ContentEntityObject entity = null;
 
          if( pageTitle != null ) {
-            entity = super.pageManager.getPage( spaceKey, pageTitle );
+            entity = pageManager.getPage( spaceKey, pageTitle );
          }
 
          if( entity == null && "wikipage".equalsIgnoreCase( linktype ) ) {
@@ -287,7 +287,7 @@ public class MenuLinkMacro extends PermissionMacro {
             }
          }
 
-         renderContext.addParam( "zaldaria-builder.menulink.entity", entity );
+         renderContext.addParam( ENTITY, entity );
          HashMap replacements = new HashMap();
          if ( entity != null ) {
             replacements.put( "%ceoid%", entity.getIdAsString() );
@@ -304,9 +304,6 @@ public class MenuLinkMacro extends PermissionMacro {
             rel = "";
          }
          
-         if( tooltip == null ) {
-            tooltip = "";
-         }  
          String href = null;
          String img = null;
          boolean nofollow = false;
@@ -535,7 +532,7 @@ public class MenuLinkMacro extends PermissionMacro {
                   parentEntity = this.pageManager.getPage( spaceKey, parent );
                }
                if (parentEntity != null && mailId != null 
-                     && parentEntity != null && canCreatePage(renderContext)) {
+                     && canCreatePage(renderContext)) {
                   href = contextPath() + "/plugins/builder/exportmailtopage.action?mailId=" 
                               + mailId + "&spaceKey=" + spaceKey + "&parentId=" 
                               + parentEntity.getId() + "&decorator=main";
@@ -962,9 +959,9 @@ public class MenuLinkMacro extends PermissionMacro {
                }
             }
             nofollow = true;
-            if( user != null && entity != null && super.labelManager != null ) {
+            if( user != null && entity != null && labelManager != null ) {
                List labels = entity.getLabels();
-               Label label = super.labelManager.getLabel( new Label( "favourite", Namespace.PERSONAL, user.getName() ) );
+               Label label = labelManager.getLabel( new Label( "favourite", Namespace.PERSONAL, user.getName() ) );
                if ( labels != null && label != null && labels.indexOf(label) > -1) {
                   replacements.put( "%add%", "remove" );
                   replacements.put( "%Add%", "Remove" );
@@ -1343,8 +1340,8 @@ public class MenuLinkMacro extends PermissionMacro {
          String menuicon = (String) parameters.get( "icon" );
 
 	         if( menuicon != null ) {
-                     Boolean lazy = (Boolean) getParam("zaldaria-builder.menulink.menu_lazy", renderContext);
-                     Boolean showIcons = (Boolean) getParam("zaldaria-builder.menulink.menu_showIcons", renderContext);
+                     Boolean lazy = (Boolean) getParam(MENU_LAZY, renderContext);
+                     Boolean showIcons = (Boolean) getParam(MENU_SHOWICONS, renderContext);
                      if (lazy == null || showIcons == null) {
 		             lazy = Boolean.FALSE;
 		             showIcons = Boolean.TRUE;
@@ -1353,8 +1350,8 @@ public class MenuLinkMacro extends PermissionMacro {
                            lazy = layout.getHmenu().getLazy();
                            showIcons = layout.getHmenu().getShowIcons();
                         }
-                        addParam("zaldaria-builder.menulink.menu_lazy", lazy, renderContext);
-                        addParam("zaldaria-builder.menulink.menu_showIcons", showIcons, renderContext);
+                        addParam(MENU_LAZY, lazy, renderContext);
+                        addParam(MENU_SHOWICONS, showIcons, renderContext);
                      }
                      if (showIcons) {
                         isLicensed();

@@ -542,8 +542,8 @@ public abstract class PermissionMacro extends MenuItemMacro
       // Build "1234" with target 1200 gives true. A build number that is not numeric gives false.
       try
       {
-         Integer buildNo = Integer.valueOf(((AtlassianBootstrapManager)bootstrapManager).getBuildNumber());
-         return buildNo.intValue() >= targetBuild;
+         int buildNo = Integer.parseInt(((AtlassianBootstrapManager)bootstrapManager).getBuildNumber());
+         return buildNo >= targetBuild;
       }
       catch(NumberFormatException e)
       {

@@ -33,7 +33,7 @@ public class ViewMenuMacro extends ViewEditMenuMacro
          // A layout without view menu markup renders as an empty string, not as an empty menu.
          if(viewMenu != null && viewMenu.length() != 0)
          {
-            return super.subRenderer.render(viewMenu, renderContext,
+            return subRenderer.render(viewMenu, renderContext,
                RenderMode.suppress(258L));
          }
       }

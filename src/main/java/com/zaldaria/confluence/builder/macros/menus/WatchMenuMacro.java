@@ -80,8 +80,8 @@ public class WatchMenuMacro extends PermissionMacro {
         // Both menu settings are cached in the render context, so the flattened layout is only
         // resolved once. If either one is missing, both are recomputed and stored. Without a
         // layout they default to not lazy and icons shown.
-        Boolean lazy = (Boolean)getParam("zaldaria-builder.menulink.menu_lazy", renderContext);
-        Boolean showIcons = (Boolean)getParam("zaldaria-builder.menulink.menu_showIcons", renderContext);
+        Boolean lazy = (Boolean)getParam(MENU_LAZY, renderContext);
+        Boolean showIcons = (Boolean)getParam(MENU_SHOWICONS, renderContext);
         if ( lazy == null || showIcons == null ) {
             lazy = Boolean.FALSE;
             showIcons = Boolean.TRUE;
@@ -91,8 +91,8 @@ public class WatchMenuMacro extends PermissionMacro {
                 showIcons = layout.getHmenu().getShowIcons();
             }
 
-            addParam("zaldaria-builder.menulink.menu_lazy", lazy, renderContext);
-            addParam("zaldaria-builder.menulink.menu_showIcons", showIcons, renderContext);
+            addParam(MENU_LAZY, lazy, renderContext);
+            addParam(MENU_SHOWICONS, showIcons, renderContext);
 
         }
 

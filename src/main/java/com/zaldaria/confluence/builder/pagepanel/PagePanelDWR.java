@@ -6,7 +6,6 @@ import com.zaldaria.confluence.builder.sortedpages.SortedPageManager;
 import com.atlassian.confluence.core.ContentEntityManager;
 import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.core.DefaultSaveContext;
-import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.security.Permission;
@@ -83,7 +82,7 @@ public class PagePanelDWR {
 		long pageid=0;
 		try {
 			// Any id that is not a valid number goes to the dashboard or space-key branch below.
-			pageid= Long.valueOf(id).longValue();
+			pageid= Long.parseLong(id);
 		} catch(NumberFormatException nfe) {
 			// the target is a dashboard or a space
 			if ("@DASHBOARD@".equalsIgnoreCase(id)) {
@@ -120,7 +119,7 @@ public class PagePanelDWR {
 		User user = AuthenticatedUserThreadLocal.getUser();
 		long pageid=0;
 		try {
-			pageid= Long.valueOf(id).longValue();
+			pageid= Long.parseLong(id);
 		} catch(NumberFormatException nfe) {
 			// the target is a dashboard or a space
 			if ("@DASHBOARD@".equalsIgnoreCase(id)) {
@@ -168,12 +167,12 @@ public class PagePanelDWR {
 			try {
 				// The clone is taken before setTitle so that the copy passed to saveContentEntity
 				// still holds the old title. If cloning fails, nothing is changed.
-				original = (Page)((ContentEntityObject)page).clone();
+				original = (Page)page.clone();
 			} catch(CloneNotSupportedException e) {
 				return null;
 			}
 			if (PAGE_TITLE.equalsIgnoreCase(propId)) {
-				((AbstractPage) page).setTitle(value);
+				page.setTitle(value);
 				save=true;
 				prop = new PropData(PAGE_TITLE,value,"string");
 			}
@@ -184,7 +183,7 @@ public class PagePanelDWR {
 				prop = new PropData(SORT_ID,value,"string");
 			}
 			if (save) {
-				((ContentEntityManager)getPageManager()).saveContentEntity(page,original,new DefaultSaveContext());
+				getPageManager().saveContentEntity(page,original,new DefaultSaveContext());
 			}
 			
 		}

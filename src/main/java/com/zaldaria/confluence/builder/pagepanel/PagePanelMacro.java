@@ -18,7 +18,6 @@ import com.opensymphony.webwork.ServletActionContext;
 
 import java.util.Map;
 
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 
 /**
@@ -66,7 +65,7 @@ public class PagePanelMacro extends BaseMacro {
 			throws MacroException {
 		StringBuffer output = new StringBuffer();
   		HttpServletRequest request = ServletActionContext.getRequest();
-  		Boolean addedHeader = (Boolean) ((ServletRequest) request).getAttribute(HEADER_KEY);
+  		Boolean addedHeader = (Boolean) request.getAttribute(HEADER_KEY);
   		if (addedHeader==null) {
   			// add header
 			Map headerContext = MacroUtils.defaultVelocityContext();
@@ -74,7 +73,7 @@ public class PagePanelMacro extends BaseMacro {
 			headerContext.put("contextPath",this.bootstrapManager.getWebAppContextPath());
 			String header=VelocityUtils.getRenderedTemplate("/templates/builder/pagepanel/pagepanel-header.vm",headerContext);
 			output.append(header);
-			((ServletRequest) request).setAttribute(HEADER_KEY,Boolean.TRUE);
+			request.setAttribute(HEADER_KEY,Boolean.TRUE);
   		}
   		String treename= (String) parameters.get("treename");
   		ContentEntityObject targetpage=null;

@@ -2,12 +2,8 @@ package com.zaldaria.confluence.builder.pagetree;
 
 import com.zaldaria.confluence.builder.pagetree.model.PageData;
 import com.zaldaria.confluence.builder.sortedpages.SortedPageManager;
-import com.atlassian.confluence.core.ConfluenceEntityObject;
 import com.atlassian.confluence.core.ContentEntityManager;
-import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.core.DefaultSaveContext;
-import com.atlassian.confluence.core.SpaceContentEntityObject;
-import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.BlogPost;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
@@ -165,15 +161,15 @@ public class PageTreeDWR {
 		List permittedEntities = null;
 		long homeId = -1;
 		try {
-			long pageid = Long.valueOf(pageID).longValue();
+			long pageid = Long.parseLong(pageID);
 
-			EntityObject root = (EntityObject) getContentEntityManager().getById(pageid);
+			EntityObject root = getContentEntityManager().getById(pageid);
 			if (root instanceof Page) {
 				permittedEntities = SortedPageManager.getSortedPageManager().getSortedChildren(
 						(Page) root);
 				Page homepage = ((Page) root).getSpace().getHomePage();
 				if (homepage != null) {
-					homeId = ((EntityObject) homepage).getId();
+					homeId = homepage.getId();
 				}
 			}
 		} 
@@ -192,10 +188,10 @@ public class PageTreeDWR {
 				Calendar calendar = Calendar.getInstance();
 				if ("@news".equalsIgnoreCase(params[0])) {
 					TreeMap years = new TreeMap ();
-					Iterator blogppostIterator = blogposts.iterator ();
-					while (blogppostIterator.hasNext ()) {
-						BlogPost blogPost = (BlogPost)blogppostIterator.next ();
-						Date date = ((EntityObject)blogPost).getCreationDate ();
+					Iterator blogPostIterator = blogposts.iterator ();
+					while (blogPostIterator.hasNext ()) {
+						BlogPost blogPost = (BlogPost)blogPostIterator.next ();
+						Date date = blogPost.getCreationDate ();
 						calendar.setTime (date);
 						years.put (String.valueOf (calendar.get (Calendar.YEAR)), "");
 					}
@@ -220,14 +216,13 @@ public class PageTreeDWR {
 					sdf.applyPattern("MMMMM");
 					TreeMap months = new TreeMap ();
 					String year = params [2];
-					int yearNum = Integer.valueOf (year).intValue ();
-					Iterator blogppostIterator = blogposts.iterator ();
-					while (blogppostIterator.hasNext ()) {
-						BlogPost blogPost = (BlogPost)blogppostIterator.next ();
-						Date date = ((EntityObject)blogPost).getCreationDate ();
+					int yearNum = Integer.parseInt (year);
+					Iterator blogPostIterator = blogposts.iterator ();
+					while (blogPostIterator.hasNext ()) {
+						BlogPost blogPost = (BlogPost)blogPostIterator.next ();
+						Date date = blogPost.getCreationDate ();
 						calendar.setTime (date);
 						if (calendar.get (Calendar.YEAR) == yearNum) {
-							calendar.setTime (date);
 							String monthNum = String.valueOf (calendar.get (Calendar.MONTH) + 1);
 							if (monthNum.length() < 2) {
 								monthNum = "0" + monthNum;
@@ -251,7 +246,7 @@ public class PageTreeDWR {
 								(String)months.get (month), 
 								true, 
 								"blogpost", 
-								"News for " + (String)months.get (month) + " " + year, 
+								"News for " + months.get (month) + " " + year, 
 								getBootstrapManager().getWebAppContextPath() + "/display/" + space.getKey () + "/" + year + "/" + month, 
 								false,
 								false,
@@ -263,16 +258,15 @@ public class PageTreeDWR {
 					sdf.applyPattern("dd");
 					TreeMap days = new TreeMap ();
 					String year = params [2];
-					int yearNum = Integer.valueOf (year).intValue ();
+					int yearNum = Integer.parseInt (year);
 					String month = params [3];
-					int monthNum = Integer.valueOf (month).intValue () - 1;
-					Iterator blogppostIterator = blogposts.iterator ();
-					while (blogppostIterator.hasNext ()) {
-						BlogPost blogPost = (BlogPost)blogppostIterator.next ();
-						Date date = ((EntityObject)blogPost).getCreationDate ();
+					int monthNum = Integer.parseInt (month) - 1;
+					Iterator blogPostIterator = blogposts.iterator ();
+					while (blogPostIterator.hasNext ()) {
+						BlogPost blogPost = (BlogPost)blogPostIterator.next ();
+						Date date = blogPost.getCreationDate ();
 						calendar.setTime (date);
 						if (calendar.get (Calendar.YEAR) == yearNum && calendar.get (Calendar.MONTH) == monthNum) {
-							calendar.setTime (date);
 							String day = String.valueOf (calendar.get (Calendar.DATE));
 							if (day.length() < 2) {
 								day = "0" + day;
@@ -298,15 +292,15 @@ public class PageTreeDWR {
 				}
 				else if ("@newsD".equalsIgnoreCase(params[0])) {
 					String year = params [2];
-					int yearNum = Integer.valueOf (year).intValue ();
+					int yearNum = Integer.parseInt (year);
 					String month = params [3];
-					int monthNum = Integer.valueOf (month).intValue () - 1;
+					int monthNum = Integer.parseInt (month) - 1;
 					String day = params [4];
-					int dayNum = Integer.valueOf (day).intValue ();
-					Iterator blogppostIterator = blogposts.iterator ();
-					while (blogppostIterator.hasNext ()) {
-						BlogPost blogPost = (BlogPost)blogppostIterator.next ();
-						Date date = ((EntityObject)blogPost).getCreationDate ();
+					int dayNum = Integer.parseInt (day);
+					Iterator blogPostIterator = blogposts.iterator ();
+					while (blogPostIterator.hasNext ()) {
+						BlogPost blogPost = (BlogPost)blogPostIterator.next ();
+						Date date = blogPost.getCreationDate ();
 						calendar.setTime (date);
 						if (calendar.get (Calendar.YEAR) == yearNum && 
 								calendar.get (Calendar.MONTH) == monthNum &&
@@ -337,7 +331,7 @@ public class PageTreeDWR {
 					}
 
 					if (space.getHomePage() != null) {
-						homeId = ((EntityObject) space.getHomePage()).getId();
+						homeId = space.getHomePage().getId();
 					}
 				}
 			}
@@ -352,27 +346,26 @@ public class PageTreeDWR {
 			if (o instanceof Page) {
 				Page page = (Page) o;
 				String pageType = "page";
-				if (((EntityObject) page).getId() == homeId) {
+				if (page.getId() == homeId) {
 					pageType = "homepage";
 				}
-				children.add(new PageData(((ContentEntityObject) page).getIdAsString(), pageID,
-						((ContentEntityObject) page).getTitle(), page.hasChildren(), pageType,
-						"Modified by '" + ((ConfluenceEntityObject) page).getLastModifierName()
-								+ "' on " + ((EntityObject) page).getLastModificationDate(),
-						getBootstrapManager().getWebAppContextPath()	+ ((AbstractPage) page).getUrlPath(),
+				children.add(new PageData(page.getIdAsString(), pageID,
+						page.getTitle(), page.hasChildren(), pageType,
+						"Modified by '" + page.getLastModifierName()
+								+ "' on " + page.getLastModificationDate(),
+						getBootstrapManager().getWebAppContextPath()	+ page.getUrlPath(),
 						!checkPermissions || getPagePermissionsDelegate().canEdit(user, page),
-						!checkPermissions || getPagePermissionsDelegate().canCreate(user, ((SpaceContentEntityObject)page).getSpace()),
+						!checkPermissions || getPagePermissionsDelegate().canCreate(user, page.getSpace()),
 						false));
 			}
 			else if (o instanceof BlogPost) {
 
 				BlogPost blogpost = (BlogPost) o;
-				String blogpostType = "blogpost";
-				children.add(new PageData(((ContentEntityObject) blogpost).getIdAsString(), pageID,
-						((ContentEntityObject) blogpost).getTitle(), false, blogpostType,
-						"Modified by '" + ((ConfluenceEntityObject) blogpost).getLastModifierName()
-								+ "' on " + ((EntityObject) blogpost).getLastModificationDate(),
-						getBootstrapManager().getWebAppContextPath()	+ ((AbstractPage) blogpost).getUrlPath(),
+				children.add(new PageData(blogpost.getIdAsString(), pageID,
+						blogpost.getTitle(), false, "blogpost",
+						"Modified by '" + blogpost.getLastModifierName()
+								+ "' on " + blogpost.getLastModificationDate(),
+						getBootstrapManager().getWebAppContextPath()	+ blogpost.getUrlPath(),
 						!checkPermissions || getPagePermissionsDelegate().canEdit(user, blogpost),
 						false,
 						false));
@@ -390,9 +383,9 @@ public class PageTreeDWR {
 								getSpaceManager().findPageTotal(space) > 0,
 								"space",
 								"Modified by '"
-										+ ((ConfluenceEntityObject) spaceDescription)
+										+ spaceDescription
 												.getLastModifierName() + "' on "
-										+ ((EntityObject) spaceDescription).getLastModificationDate(),
+										+ spaceDescription.getLastModificationDate(),
 								getBootstrapManager().getWebAppContextPath() + "/display/"
 										+ space.getKey(),
 										!checkPermissions || getSpacePermissionsDelegate().canEdit (user, space),
@@ -401,7 +394,7 @@ public class PageTreeDWR {
 												));
 			}
 			else if (o instanceof PageData) {
-				children.add((PageData)o);
+				children.add(o);
 			}
 		}
 		return children;
@@ -412,14 +405,14 @@ public class PageTreeDWR {
 		Page page = null;
 		Space newSpace = null;
 		try {
-			long pageid = Long.valueOf(id).longValue();
+			long pageid = Long.parseLong(id);
 			page = (Page) getPageManager().getById(pageid);
 		}
 		catch (NumberFormatException e) {
 			
 		}
 		try {
-			long pageid = Long.valueOf(parentId).longValue();
+			long pageid = Long.parseLong(parentId);
 			newParentPage = (Page) getPageManager().getById(pageid);
 			if (newParentPage != null) {
 				newSpace = getSpaceManager().getSpace(newParentPage.getSpaceKey());
@@ -453,7 +446,7 @@ public class PageTreeDWR {
 						do {
 							count++;
 						} while (getPageManager().getPage(newSpace.getKey (), movedPage.getTitle() + " (" + String.valueOf (count) + ")") != null);
-						((AbstractPage)movedPage).setTitle (movedPage.getTitle() + " (" + String.valueOf (count) + ")");
+						movedPage.setTitle (movedPage.getTitle() + " (" + String.valueOf (count) + ")");
 						getPageManager().saveContentEntity (movedPage, original, new DefaultSaveContext ());
 					}
 				}

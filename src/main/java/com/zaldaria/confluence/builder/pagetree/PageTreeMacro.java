@@ -1,7 +1,6 @@
 package com.zaldaria.confluence.builder.pagetree;
 
 import com.zaldaria.confluence.builder.permissions.BuilderPermissionManager;
-import com.atlassian.confluence.core.ConfluenceEntityObject;
 import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.BlogPost;
@@ -19,7 +18,6 @@ import com.atlassian.confluence.spaces.SpaceDescription;
 import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.util.velocity.VelocityUtils;
-import com.atlassian.core.bean.EntityObject;
 import com.atlassian.plugin.webresource.WebResourceManager;
 import com.atlassian.renderer.RenderContext;
 import com.atlassian.renderer.v2.RenderMode;
@@ -32,7 +30,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Map;
 
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 
 /**
@@ -219,7 +216,7 @@ public class PageTreeMacro extends BaseMacro {
 			title = rootpage.getTitle();
 			type = ("@home".equalsIgnoreCase(pageTitle)) ? "homepage" : "page";
 			
-			tooltip = "Modified by '" + ((ConfluenceEntityObject)rootpage).getLastModifierName() + "' on " + ((EntityObject)rootpage).getLastModificationDate();			
+			tooltip = "Modified by '" + rootpage.getLastModifierName() + "' on " + rootpage.getLastModificationDate();			
 			urlpath = bootstrapManager.getWebAppContextPath() + rootpage.getUrlPath();		// Note: No need to escape URL
 
 			// Perform editing permission check (not properly checking 'Add Pages' and 'Delete Pages' permission)
@@ -234,7 +231,7 @@ public class PageTreeMacro extends BaseMacro {
 			title = space.getName();
 			type = "space";
 
-			tooltip = "Modified by '" + ((ConfluenceEntityObject)rootpage).getLastModifierName() + "' on " + ((EntityObject)rootpage).getLastModificationDate();
+			tooltip = "Modified by '" + rootpage.getLastModifierName() + "' on " + rootpage.getLastModificationDate();
 			urlpath = bootstrapManager.getWebAppContextPath() + "/display/" + spaceKey;		// Note: No need to escape URL
 			
 			// Perform editing permission check
@@ -264,7 +261,7 @@ public class PageTreeMacro extends BaseMacro {
 		HttpServletRequest request = ServletActionContext.getRequest();
 		Boolean addedHeader = null;					// Velocity null is the same as Java null
 		if (request != null) 
-			addedHeader = (Boolean)((ServletRequest)request).getAttribute(HEADER_KEY);
+			addedHeader = (Boolean)request.getAttribute(HEADER_KEY);
 			
 		// Output a header (CSS and Javascript) if not previously done
 		if (addedHeader == null) {
@@ -274,7 +271,7 @@ public class PageTreeMacro extends BaseMacro {
 			String header = VelocityUtils.getRenderedTemplate("/templates/builder/pagetree/pagetree-header.vm", headerContext);
 	        output.append(header);
 			
-			if (request!=null) ((ServletRequest)request).setAttribute(HEADER_KEY, Boolean.TRUE);
+			if (request!=null) request.setAttribute(HEADER_KEY, Boolean.TRUE);
 		}
 			
 		/*

@@ -7,10 +7,6 @@ import java.util.Comparator;
 
 public class SpaceNameComparator implements Comparator {
 
-  public SpaceNameComparator() {
-    super();
-  }
-
   public int compare(Object o1, Object o2) {
     String string1 = getSpaceTitle(o1);
     String string2 = getSpaceTitle(o2);

@@ -7,10 +7,6 @@ import java.util.Comparator;
 
 public class SortedPageComparator implements Comparator {
 
-	public SortedPageComparator()
-	{
-	}
-
 	/**
 	 * Pages without a sort id sort after those with one. Ids compare naturally, so "2" comes
 	 * before "10". Objects that are not Pages get "".

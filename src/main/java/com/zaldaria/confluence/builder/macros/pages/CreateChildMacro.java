@@ -163,8 +163,7 @@ public class CreateChildMacro extends ConfluenceLicenseMacro {
             }
 
             if (pt != null) {
-                String templateContent = pt.getContent();
-                page.setContent(templateContent);
+                page.setContent(pt.getContent());
             }
 
         } else if (portal != null && portal.length() != 0) {

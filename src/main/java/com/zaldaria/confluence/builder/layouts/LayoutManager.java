@@ -284,9 +284,9 @@ public class LayoutManager {
 			
 			layoutMap.put(key,key);
 			Set children = (Set)hierarchy.get(key);
-			for (Iterator iterator1 = children.iterator();iterator1.hasNext();) {
-				String key1 = (String) iterator1.next();
-				layoutMap.put(key1,key1);
+			for (Iterator childIterator = children.iterator();childIterator.hasNext();) {
+				String childId = (String) childIterator.next();
+				layoutMap.put(childId,childId);
 			}
 		}
 
@@ -295,7 +295,7 @@ public class LayoutManager {
 		BuilderPermissionManager bpm = BuilderPermissionManager.getBuilderPermissionManager();
 		for (Iterator iterator = layoutMap.keySet().iterator();iterator.hasNext();) {
 			String key = (String) iterator.next();
-			if (bpm.hasLayoutPermission(user, "viewPermission", key)) {
+			if (bpm.hasLayoutPermission(user, BuilderPermissionManager.VIEW_PERMISSION, key)) {
 				Layout layout = getLayout(key);
 				
 				if (layout != null)
@@ -316,7 +316,7 @@ public class LayoutManager {
 			layoutId = layoutId.toUpperCase();
 		
 		initData();
-		if (!BuilderPermissionManager.getBuilderPermissionManager().hasLayoutPermission(getUser(), "editPermission", layoutId))
+		if (!BuilderPermissionManager.getBuilderPermissionManager().hasLayoutPermission(getUser(), BuilderPermissionManager.EDIT_PERMISSION, layoutId))
 			throw new BuilderException("Insufficient priveledges");
 
 		Layout settings = getLayout(layoutId);
@@ -475,7 +475,7 @@ public class LayoutManager {
 		settings.setLayoutId(settings.getLayoutId().toUpperCase());
 		initData();
 		if (!DEFAULT_LAYOUT_ID.equalsIgnoreCase(settings.getLayoutId())) {
-			if (!BuilderPermissionManager.getBuilderPermissionManager().hasLayoutPermission(getUser(), "editPermission", settings.getLayoutId()))
+			if (!BuilderPermissionManager.getBuilderPermissionManager().hasLayoutPermission(getUser(), BuilderPermissionManager.EDIT_PERMISSION, settings.getLayoutId()))
 				throw new BuilderException("Insufficient priveledges");
 	
 			if (settings.getParentId() == null) 

@@ -2,6 +2,7 @@ package com.zaldaria.confluence.builder.managelayouts;
 
 import com.zaldaria.confluence.builder.layouts.LayoutManager;
 import com.zaldaria.confluence.builder.permissions.BuilderPermissionManager;
+import com.zaldaria.confluence.builder.themeadmin.ImportLayoutsAction;
 import com.atlassian.confluence.setup.BootstrapManager;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.actions.AbstractSpaceAction;
@@ -38,7 +39,7 @@ public class ManageLayoutsAction extends AbstractSpaceAction {
             addActionError("You must be logged in to use this functionality");
             return ACCESS_DENIED;
         }
-        if (!BuilderPermissionManager.getBuilderPermissionManager().hasGlobalPermission(user, "manageLayouts")) {
+        if (!BuilderPermissionManager.getBuilderPermissionManager().hasGlobalPermission(user, BuilderPermissionManager.MANAGE_LAYOUTS)) {
             addActionError("You do not have permission to use this functionality");
             return ACCESS_DENIED;
         }
@@ -86,7 +87,7 @@ public class ManageLayoutsAction extends AbstractSpaceAction {
      * Returns true if the current theme is the builder theme
      */
     public boolean getBuilderThemed() {
-        return "com.zaldaria.confluence.themes.sitebuilder:sitebuilder".equalsIgnoreCase(themeManager.getSpaceThemeKey(key));
+        return ImportLayoutsAction.THEMEKEY.equalsIgnoreCase(themeManager.getSpaceThemeKey(key));
     }
 
     public void setBootstrapManager(BootstrapManager bootstrapManager) {

@@ -131,11 +131,11 @@ public class ManageLayoutsDWR {
      */
     public String deleteLayout(String layoutId) {
         User user = getRemoteUser();
-        if (!BuilderPermissionManager.getBuilderPermissionManager().hasGlobalPermission(user, "manageLayouts")) {
+        if (!BuilderPermissionManager.getBuilderPermissionManager().hasGlobalPermission(user, BuilderPermissionManager.MANAGE_LAYOUTS)) {
             return "You do not have permission to use this interface";
         }
 
-        if (!BuilderPermissionManager.getBuilderPermissionManager().hasLayoutPermission(user, "editPermission", layoutId)) {
+        if (!BuilderPermissionManager.getBuilderPermissionManager().hasLayoutPermission(user, BuilderPermissionManager.EDIT_PERMISSION, layoutId)) {
             return "You do not have permission to delete this layout";
         }
         
@@ -157,15 +157,15 @@ public class ManageLayoutsDWR {
      */
     public String reparentLayout(String layoutId, String parentId) {
         User user = getRemoteUser();
-        if (!BuilderPermissionManager.getBuilderPermissionManager().hasGlobalPermission(user, "manageLayouts")) {
+        if (!BuilderPermissionManager.getBuilderPermissionManager().hasGlobalPermission(user, BuilderPermissionManager.MANAGE_LAYOUTS)) {
             return "You do not have permission to use this interface";
         }
 
-        if (!BuilderPermissionManager.getBuilderPermissionManager().hasLayoutPermission(user, "editPermission", layoutId)) {
+        if (!BuilderPermissionManager.getBuilderPermissionManager().hasLayoutPermission(user, BuilderPermissionManager.EDIT_PERMISSION, layoutId)) {
             return "You do not have permission to reparent this layout";
         }
 
-        if (!BuilderPermissionManager.getBuilderPermissionManager().hasLayoutPermission(user, "childPermission", parentId)) {
+        if (!BuilderPermissionManager.getBuilderPermissionManager().hasLayoutPermission(user, BuilderPermissionManager.CHILD_PERMISSION, parentId)) {
             return "You do not have permission to create child layouts of the new parent";
         }
 
@@ -196,13 +196,13 @@ public class ManageLayoutsDWR {
             return
                 new ManagedLayout(l, 
                     BuilderPermissionManager.getBuilderPermissionManager()
-                        .hasLayoutPermission(user, "viewPermission", layoutId),
+                        .hasLayoutPermission(user, BuilderPermissionManager.VIEW_PERMISSION, layoutId),
                     BuilderPermissionManager.getBuilderPermissionManager()
-                        .hasLayoutPermission(user, "editPermission", layoutId),
+                        .hasLayoutPermission(user, BuilderPermissionManager.EDIT_PERMISSION, layoutId),
                     BuilderPermissionManager.getBuilderPermissionManager()
-                        .hasLayoutPermission(user, "editPanelPermission", layoutId),                    
+                        .hasLayoutPermission(user, BuilderPermissionManager.EDITPANEL_PERMISSION, layoutId),                    
                     BuilderPermissionManager.getBuilderPermissionManager()
-                        .hasLayoutPermission(user, "childPermission", layoutId)
+                        .hasLayoutPermission(user, BuilderPermissionManager.CHILD_PERMISSION, layoutId)
                 );
         } else {
             return null;
@@ -214,15 +214,15 @@ public class ManageLayoutsDWR {
      */
     public String setLayout(Layout l) {
         User user = getRemoteUser();
-        if (!BuilderPermissionManager.getBuilderPermissionManager().hasGlobalPermission(user, "manageLayouts")) {
+        if (!BuilderPermissionManager.getBuilderPermissionManager().hasGlobalPermission(user, BuilderPermissionManager.MANAGE_LAYOUTS)) {
             return "You do not have permission to use this interface";
         }
         
-        if (!BuilderPermissionManager.getBuilderPermissionManager().hasLayoutPermission(user, "editPermission", l.getLayoutId())) {
+        if (!BuilderPermissionManager.getBuilderPermissionManager().hasLayoutPermission(user, BuilderPermissionManager.EDIT_PERMISSION, l.getLayoutId())) {
             return "You do not have permission to edit this layout";
         }
         
-        if (!BuilderPermissionManager.getBuilderPermissionManager().hasLayoutPermission(user, "childPermission", l.getParentId())) {
+        if (!BuilderPermissionManager.getBuilderPermissionManager().hasLayoutPermission(user, BuilderPermissionManager.CHILD_PERMISSION, l.getParentId())) {
             return "You do not have permission to create child layouts of the new parent";
         }
         
@@ -241,11 +241,11 @@ public class ManageLayoutsDWR {
      */
     public String clearValue(String layoutId, String prop) {
         User user = getRemoteUser();
-        if (!BuilderPermissionManager.getBuilderPermissionManager().hasGlobalPermission(user, "manageLayouts")) {
+        if (!BuilderPermissionManager.getBuilderPermissionManager().hasGlobalPermission(user, BuilderPermissionManager.MANAGE_LAYOUTS)) {
             return "You do not have permission to use this interface";
         }  
         
-        if (!BuilderPermissionManager.getBuilderPermissionManager().hasLayoutPermission(user, "editPermission", layoutId)) {
+        if (!BuilderPermissionManager.getBuilderPermissionManager().hasLayoutPermission(user, BuilderPermissionManager.EDIT_PERMISSION, layoutId)) {
             return "You do not have permission to clear this layout parameter";
         }
         try {
@@ -327,9 +327,9 @@ public class ManageLayoutsDWR {
     public HashMap getGlobalPermissions() {
         HashMap data = new HashMap();
         User user = getRemoteUser();
-        data.put("manageLayouts", BuilderPermissionManager.getBuilderPermissionManager().hasGlobalPermission(user, "manageLayouts"));
-        data.put("editAdvanced", BuilderPermissionManager.getBuilderPermissionManager().hasGlobalPermission(user, "editAdvanced"));
-        data.put("editCSS", BuilderPermissionManager.getBuilderPermissionManager().hasGlobalPermission(user, "editCSS"));
+        data.put("manageLayouts", BuilderPermissionManager.getBuilderPermissionManager().hasGlobalPermission(user, BuilderPermissionManager.MANAGE_LAYOUTS));
+        data.put("editAdvanced", BuilderPermissionManager.getBuilderPermissionManager().hasGlobalPermission(user, BuilderPermissionManager.EDIT_ADVANCED));
+        data.put("editCSS", BuilderPermissionManager.getBuilderPermissionManager().hasGlobalPermission(user, BuilderPermissionManager.EDIT_CSS));
         return data;
     }
     
@@ -350,8 +350,8 @@ public class ManageLayoutsDWR {
         HashMap colours = new HashMap();
         Iterator i = ColourScheme.ORDERED_KEYS.iterator();
         while (i.hasNext()) {
-            String so = (String)i.next();
-            colours.put(so, cs.get(so));
+            String key = (String)i.next();
+            colours.put(key, cs.get(key));
         }
 
         return colours;

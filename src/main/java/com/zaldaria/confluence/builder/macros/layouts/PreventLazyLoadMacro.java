@@ -1,5 +1,6 @@
 package com.zaldaria.confluence.builder.macros.layouts;
 
+import com.zaldaria.confluence.builder.resources.LayoutResourcesAction;
 import com.atlassian.renderer.RenderContext;
 import com.atlassian.renderer.v2.RenderMode;
 import com.atlassian.renderer.v2.macro.BaseMacro;
@@ -44,7 +45,7 @@ public class PreventLazyLoadMacro extends BaseMacro
         HttpServletRequest request = ServletActionContext.getRequest();
         
         if (request != null)
-            request.setAttribute("com.zaldaria.confluence.builder.resources.preventLazyLoad", Boolean.TRUE);
+            request.setAttribute(LayoutResourcesAction.PREVENT_LAZY_LOAD, Boolean.TRUE);
         
         return "";
     }

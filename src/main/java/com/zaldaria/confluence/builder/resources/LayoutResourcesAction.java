@@ -72,7 +72,7 @@ public class LayoutResourcesAction extends ConfluenceActionSupport {
 	 * Builder CSS template text. It is read once per action instance and then reused for every
 	 * colour replacement.
 	 */
-	private String css_builder;
+	private String builderCSSTemplate;
 	
 	private BootstrapManager bootstrapManager;
 
@@ -265,7 +265,7 @@ public class LayoutResourcesAction extends ConfluenceActionSupport {
 			// Encoding the id keeps it from closing the HTML comment early.
 			output = "<!--error locating settings for id : '" + htmlEncode(layoutId) + "-->";
 			
-			return "error"; //don't cache this
+			return ERROR; //don't cache this
 		}
 		
 		if ( response != null )
@@ -343,12 +343,12 @@ public class LayoutResourcesAction extends ConfluenceActionSupport {
 			if ( Boolean.TRUE.equals(layout.getUseInbuiltCSS()) )
 			{
 				//Cache this template for future use
-				if ( css_builder == null )
+				if ( builderCSSTemplate == null )
 				{
-					css_builder = loadTextFile("/resources/builder/css/builder.css");
+					builderCSSTemplate = loadTextFile("/resources/builder/css/builder.css");
 				}
 
-				if ( css_builder != null )
+				if ( builderCSSTemplate != null )
 				{
 					// Cache entries are keyed by space key, layout id and part name. The space key
 					// picks the colour scheme, so each space gets its own entry.
@@ -356,7 +356,7 @@ public class LayoutResourcesAction extends ConfluenceActionSupport {
 					
 					if ( builderCSS == null )
 					{
-						builderCSS = replaceColours(key, css_builder);
+						builderCSS = replaceColours(key, builderCSSTemplate);
 						
 						CssCacheManager.getCssCacheManager().cache(key, layoutId, "buildercss", builderCSS);
 					}
@@ -455,10 +455,10 @@ public class LayoutResourcesAction extends ConfluenceActionSupport {
 			
 			output = "<!--Unable to locate resoure '" + htmlEncode(resource) + "' for layout '" + htmlEncode(layoutId) + "'-->";
 			
-			return "error";
+			return ERROR;
 		}
 		
-        return "success";
+        return SUCCESS;
     }
 
     /**

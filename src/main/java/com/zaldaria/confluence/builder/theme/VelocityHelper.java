@@ -6,7 +6,6 @@ import com.zaldaria.confluence.builder.resources.LayoutResourcesAction;
 import com.zaldaria.confluence.builder.themeadmin.DashboardManager;
 import com.zaldaria.confluence.licensing.ConfluenceLicenseHelper;
 import com.zaldaria.confluence.licensing.ConfluenceLicenseStatus;
-import com.atlassian.confluence.core.ConfluenceEntityObject;
 import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.core.ContentPropertyManager;
 import com.atlassian.confluence.core.SpaceContentEntityObject;
@@ -567,7 +566,7 @@ public class VelocityHelper {
 			for(Iterator i=tags.keySet().iterator(); i.hasNext();){
 				if(output.length()!=0)
 					output.append(",");
-				output.append((String)i.next());
+				output.append(i.next());
 			}
 			return output.toString();
 		}
@@ -613,7 +612,7 @@ public class VelocityHelper {
 		if(pageContext!=null){
 			ContentEntityObject ceo = pageContext.getEntity();
 			if(ceo!=null){
-				String username = ((ConfluenceEntityObject)ceo).getCreatorName();
+				String username = ceo.getCreatorName();
 				User user = ((bucket.user.UserAccessor)userAccessor).getUser(username);
 				if(user!=null)
 					return user.getFullName();
@@ -637,13 +636,13 @@ public class VelocityHelper {
 			if(img==null||img.length()==0)
 				return null;
 			else if("@".equals(String.valueOf(img.charAt(0)))){ // Sitebuilder plugin resource
-				content = webResourceManager.getStaticPluginResource("com.zaldaria.confluence.themes.sitebuilder:sitebuilder",(new StringBuffer()).append("icons/").append(img.substring(1)).toString());
-				return (new StringBuffer()).append(content).append(layout.getHmenu()!=null&&Boolean.TRUE.equals(layout.getHmenu().getLazy())?".gif":".png").toString();
+				content = webResourceManager.getStaticPluginResource("com.zaldaria.confluence.themes.sitebuilder:sitebuilder","icons/"+img.substring(1));
+				return content+(layout.getHmenu()!=null&&Boolean.TRUE.equals(layout.getHmenu().getLazy())?".gif":".png");
 			}
 			else if(img.matches("([^:]*:){0,1}[^\\^]*\\^.*")){ // Confluence link
 				Link confLink = linkResolver.createLink(new PageContext(), img);
 				// Relative link URLs get the web app context path prepended.
-				String linkUrl = confLink.isRelativeUrl()? new StringBuffer().append(bootstrapManager.getWebAppContextPath()).append(confLink.getUrl()).toString() : confLink.getUrl(); 
+				String linkUrl = confLink.isRelativeUrl()? bootstrapManager.getWebAppContextPath()+confLink.getUrl() : confLink.getUrl(); 
 				return linkUrl;
 			}
 			else if(img.matches("([\\/\\\\][^/\\\\]*)+")||img.matches("http:\\/\\/.*")) // Absolute path or URL 
@@ -678,8 +677,8 @@ public class VelocityHelper {
 		LayoutResourcesAction resourcesAction = new LayoutResourcesAction();
 		resourcesAction.setLayoutId(getLayoutId(req));
 		resourcesAction.setResource("combinedcss");
-		// Any result other than "success" yields an empty string.
-		if("success".equals(resourcesAction.execute()))
+		// Any result other than SUCCESS yields an empty string.
+		if(LayoutResourcesAction.SUCCESS.equals(resourcesAction.execute()))
 			output.append(resourcesAction.getOutput());
 		return output.toString();
 	}
@@ -694,7 +693,7 @@ public class VelocityHelper {
 		LayoutResourcesAction resourcesAction = new LayoutResourcesAction();
 		resourcesAction.setLayoutId(getLayoutId(req));
 		resourcesAction.setResource("javascript");
-		if("success".equals(resourcesAction.execute()))
+		if(LayoutResourcesAction.SUCCESS.equals(resourcesAction.execute()))
 			output.append(resourcesAction.getOutput());
 		return output.toString();
 	}
@@ -824,8 +823,8 @@ public class VelocityHelper {
 			regexSearch1 = "(?<=breadcrumbsExpansion\"( style=\"display:none;\")?>)(<a[^>]*>[^<]*</a>[^<]*</li>)* *(&gt;)? *<a href=[\"\']([^\"\']+)[\"\']>([^<]+)</a> *(</span>)? *(&gt;)? *"; //First match positive lookbehind for the ellipsis menu list start, then zero or more consecutive elements (ignoring the opening &gt;' ), then an element (closing the ellipsis menu list)
 			// Rewritten anchors are written as "<a  href" with two spaces, so neither this pattern
 			// nor regexSearch2 (which look for "<a href" with one space) matches them again. This
-			// is what lets the loop in sequentialReplace stop. Line 786 collapses the double
-			// spaces at the end.
+			// is what lets the loop in sequentialReplace stop. The return at the end collapses
+			// the double spaces.
 			regexReplace1 = "$2<li class=\"breadcrumb breadcrumbX breadcrumbsExpansion\"><a  href=\"$4\">$5</a> $7 </li>"; //Replace the matched element for the correct class
 			regexSearch2 = "(<li>)? *(&gt;)? *<a href=[\"\']([^\"\']+)[\"\']>([^<]+)</a> *(&gt;)? *(</li>)?"; //Match a single element
 			regexReplace2 = "<li class=\"breadcrumb breadcrumbX\"> $2 <a  href=\"$3\">$4</a> $5 </li>"; //Replace the matched element for the correct class
@@ -861,12 +860,12 @@ public class VelocityHelper {
 						||(count==2&&layout!=null&&Boolean.TRUE.equals(layout.getRemoveHome()))) //Look for a matching breadcrumb to be removed, as appropriate
 					thisString = lastString.replaceFirst("<li class=\"breadcrumb breadcrumbX\">[^<]*<a[^>]*>[^<]*</a>[^<]*</li>","");
 				else
-					thisString = lastString.replaceFirst("breadcrumbX","breadcrumb"+String.valueOf(count));
+					thisString = lastString.replaceFirst("breadcrumbX","breadcrumb"+count);
 				++count;
 			}
 			// Wraps the items in the list whose id the ellipsis link expands, and collapses the
 			// double spaces left by the rewrites.
-			return (new StringBuffer()).append("<ol class=\"breadcrumbs ellipsis\" id=\"breadcrumbs.list\">").append(thisString.replaceAll("  "," ")).append("</ol>").toString();
+			return "<ol class=\"breadcrumbs ellipsis\" id=\"breadcrumbs.list\">"+thisString.replaceAll("  "," ")+"</ol>";
 		}
 	}
 }

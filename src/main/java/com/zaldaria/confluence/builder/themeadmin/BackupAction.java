@@ -81,7 +81,7 @@ public class BackupAction extends ConfluenceActionSupport {
      * @return struts command
      */
     public String doDefault() {
-        return "success";
+        return SUCCESS;
     }
 
     /**
@@ -122,7 +122,7 @@ public class BackupAction extends ConfluenceActionSupport {
                 String layoutId = (String) iterator.next();
 
                 // Don't backup the default layout
-                if (!"DEFAULT".equalsIgnoreCase(layoutId)) {
+                if (!LayoutManager.DEFAULT_LAYOUT_ID.equalsIgnoreCase(layoutId)) {
 
                     // Get the layout
                     Layout layout = LayoutManager.getLayoutManager().getLayout(layoutId);
@@ -146,7 +146,7 @@ public class BackupAction extends ConfluenceActionSupport {
 
                 // Check that the user has viewPermission permission
                 if (BuilderPermissionManager.getBuilderPermissionManager().hasLayoutPermission(user,
-                        "viewPermission", layoutId)) {
+                        BuilderPermissionManager.VIEW_PERMISSION, layoutId)) {
 
                     // Load the layout
                     Layout layout = LayoutManager.getLayoutManager().getFlattenedLayout(layoutId);
@@ -319,7 +319,7 @@ public class BackupAction extends ConfluenceActionSupport {
 
                             // Cater for blank or missing parents
                             Layout parentLayout = null;
-                            String parentLayoutId = "DEFAULT";
+                            String parentLayoutId = LayoutManager.DEFAULT_LAYOUT_ID;
                             if (layout != null) {
 
                                 // If we have an existing layout, get the real parent layout
@@ -337,7 +337,7 @@ public class BackupAction extends ConfluenceActionSupport {
 
                                 // It's still null, so reset to default
                                 if (parentLayout == null) {
-                                    parentLayoutId = "DEFAULT";
+                                    parentLayoutId = LayoutManager.DEFAULT_LAYOUT_ID;
                                 }
 
                             }

@@ -112,7 +112,7 @@ public class DeleteAction extends ConfluenceActionSupport {
         ArrayList toDelete = getChildren(layoutId);
 
         // Add layout id (starting point), but never the default layout
-        if (!"DEFAULT".equalsIgnoreCase(layoutId)) {
+        if (!LayoutManager.DEFAULT_LAYOUT_ID.equalsIgnoreCase(layoutId)) {
             toDelete.add(layoutId);
         }
 
@@ -171,7 +171,7 @@ public class DeleteAction extends ConfluenceActionSupport {
         }
 
         // Can't delete the default layout
-        if ("DEFAULT".equalsIgnoreCase(layoutId)) {
+        if (LayoutManager.DEFAULT_LAYOUT_ID.equalsIgnoreCase(layoutId)) {
             addActionError("You cannot delete the default layout");
             return ERROR;
         }
@@ -220,7 +220,7 @@ public class DeleteAction extends ConfluenceActionSupport {
         if (Boolean.TRUE.equals(deleteAll)) {
 
             // Delete all the children and their children
-            deleteLayouts("DEFAULT");
+            deleteLayouts(LayoutManager.DEFAULT_LAYOUT_ID);
         }
 
         // Reset the layout data

@@ -23,7 +23,6 @@ import com.atlassian.user.User;
 import com.atlassian.xwork.FileUploadUtils;
 import com.opensymphony.webwork.ServletActionContext;
 import com.opensymphony.webwork.dispatcher.multipart.MultiPartRequestWrapper;
-import com.opensymphony.xwork.ActionSupport;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -336,7 +335,7 @@ public class ImportLayoutsAction extends ConfluenceActionSupport
         
         Layout layout = new Layout(
                 layoutId,
-                "DEFAULT",
+                LayoutManager.DEFAULT_LAYOUT_ID,
                 "Imported: " + layoutId,
                 "Imported: " + layoutId);
         
@@ -521,7 +520,7 @@ public class ImportLayoutsAction extends ConfluenceActionSupport
      */
     public String doDefault()
     {
-        return "success";
+        return SUCCESS;
     }
     
     
@@ -532,7 +531,7 @@ public class ImportLayoutsAction extends ConfluenceActionSupport
         if (space == null)
         {
             addActionError("Unable to locate space with key : " + key);
-            return "error";
+            return ERROR;
         }
         
         // Find existing settings
@@ -547,7 +546,7 @@ public class ImportLayoutsAction extends ConfluenceActionSupport
         if (data == null)
         {
             addActionError("No settings were found for spacekey : " + key);
-            return "error";
+            return ERROR;
         }
         
         if (data instanceof BuilderSettings)
@@ -561,11 +560,11 @@ public class ImportLayoutsAction extends ConfluenceActionSupport
             catch (BuilderException e)
             {
                 addActionError(e.getMessage());
-                return "error";
+                return ERROR;
             }
         }
         
-        return "success";
+        return SUCCESS;
     }
     
     
@@ -606,12 +605,12 @@ public class ImportLayoutsAction extends ConfluenceActionSupport
                 catch (BuilderException e)
                 {
                     addActionError(e.getMessage());
-                    return "error";
+                    return ERROR;
                 }
             }
         }
         
-        return hasErrors() ? "error" : "success";
+        return hasErrors() ? ERROR : SUCCESS;
     }
     
 
@@ -645,7 +644,7 @@ public class ImportLayoutsAction extends ConfluenceActionSupport
             {
                 addActionError(GeneralUtil.getUploadFileTooLargeMessage(e.getErrors()[j]));
             }
-            return "error";
+            return ERROR;
         }
         
         // Only import the first uploaded file, if multiple are returned        
@@ -661,7 +660,7 @@ public class ImportLayoutsAction extends ConfluenceActionSupport
         catch (IOException e)
         {
             addActionError("Error reading file");
-            return "error";
+            return ERROR;
         }
         
         
@@ -679,13 +678,13 @@ public class ImportLayoutsAction extends ConfluenceActionSupport
         {
             IOUtils.close(fis);
             addActionError("Error parsing file");
-            return "error";
+            return ERROR;
         }
         catch (DocumentException e)
         {
             IOUtils.close(fis);
             addActionError("Error parsing file");
-            return "error";
+            return ERROR;
         }
         
         try
@@ -695,7 +694,7 @@ public class ImportLayoutsAction extends ConfluenceActionSupport
         catch (IOException e)
         {
             addActionError("Error closing file");
-            return "error";
+            return ERROR;
         }
         
         List elements = doc.getRootElement().elements();
@@ -714,10 +713,10 @@ public class ImportLayoutsAction extends ConfluenceActionSupport
         catch (BuilderException e)
         {
             addActionError(e.getMessage());
-            return "error";
+            return ERROR;
         }
                 
-        return "success";
+        return SUCCESS;
     }
     
     
@@ -726,19 +725,19 @@ public class ImportLayoutsAction extends ConfluenceActionSupport
      */
     public String doUploadImport()
     {
-        User user = (User)AuthenticatedUserThreadLocal.getUser();
+        User user = AuthenticatedUserThreadLocal.getUser();
         
         if (user == null)
         {
             addActionError ("You must be logged in to use this action");
-            return "error";
+            return ERROR;
         }
         
         // Check LayoutId was provided
         if (layoutPrefix == null || layoutPrefix.length() == 0)
         {
             addActionError ("A layoutId is required");
-            return "error";
+            return ERROR;
         }
         
         HttpServletRequest request = ServletActionContext.getRequest();
@@ -749,7 +748,7 @@ public class ImportLayoutsAction extends ConfluenceActionSupport
         }
         
         addActionError ("No file selected");
-        return "error";
+        return ERROR;
     }
     
 

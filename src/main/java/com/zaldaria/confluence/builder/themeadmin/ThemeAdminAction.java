@@ -6,7 +6,6 @@ import com.atlassian.confluence.core.ConfluenceActionSupport;
 import com.atlassian.confluence.plugin.descriptor.ThemeModuleDescriptor;
 import com.atlassian.confluence.spaces.actions.AbstractSpaceAction;
 import com.atlassian.confluence.themes.ThemeManager;
-import com.atlassian.plugin.descriptors.AbstractModuleDescriptor;
 import com.atlassian.plugin.webresource.WebResourceManager;
 import com.atlassian.spring.container.ContainerManager;
 
@@ -67,7 +66,7 @@ public class ThemeAdminAction extends AbstractSpaceAction
      */
     public String doDefault()
     {
-        return "success";
+        return SUCCESS;
     }
     
     

@@ -170,7 +170,7 @@ public class ThemeAdminDWR {
         // add an entry for the global (dashboard) settings
         SpaceData spaceData = new SpaceData();
         spaceData.setSelected(true);
-        spaceData.setKey("@GLOBAL@");
+        spaceData.setKey(LayoutManager.GLOBAL_SPACE);
         Settings settings = getSettingsManager().getGlobalSettings();
         if (settings != null) {
             spaceData.setName(settings.getSiteTitle());
@@ -183,14 +183,14 @@ public class ThemeAdminDWR {
             themeId = "@global@";
         }
         spaceData.setThemeId(themeId);
-        String layoutId = LayoutManager.getLayoutManager().getSpaceLayoutId("@GLOBAL@", true);
+        String layoutId = LayoutManager.getLayoutManager().getSpaceLayoutId(LayoutManager.GLOBAL_SPACE, true);
         if ((layoutId == null) || (layoutId.length() == 0)) {
             layoutId = "@auto@";
         }
         spaceData.setLayoutId(layoutId);
         ArrayList teams = new ArrayList();
         spaceData.setTeams(teams);
-        spaceData.setLayoutLock(LayoutManager.getLayoutManager().getSpaceLayoutLock("@GLOBAL@"));
+        spaceData.setLayoutLock(LayoutManager.getLayoutManager().getSpaceLayoutLock(LayoutManager.GLOBAL_SPACE));
         spaceDataArray.add(spaceData);
 
         return spaceDataArray;
@@ -203,7 +203,7 @@ public class ThemeAdminDWR {
             return "You must be a global administrator to use this interface";
         }
 
-        if ("@GLOBAL@".equalsIgnoreCase(spacekey)) {
+        if (LayoutManager.GLOBAL_SPACE.equalsIgnoreCase(spacekey)) {
             return setGlobalValue(prop, value);
         } else {
             return setSpaceValue(spacekey, prop, value);
@@ -245,14 +245,14 @@ public class ThemeAdminDWR {
 
             if (!"@nochange@".equalsIgnoreCase(value)) {
                 try {
-                    LayoutManager.getLayoutManager().setSpaceLayoutId("@GLOBAL@", value);
+                    LayoutManager.getLayoutManager().setSpaceLayoutId(LayoutManager.GLOBAL_SPACE, value);
                 } catch (BuilderException e) {
                     status = e.getMessage();
                 }
             }
         } else if ("layoutLock".equalsIgnoreCase(prop)) {
             try {
-                LayoutManager.getLayoutManager().setSpaceLayoutLock("@GLOBAL@", "true".equalsIgnoreCase(value));
+                LayoutManager.getLayoutManager().setSpaceLayoutLock(LayoutManager.GLOBAL_SPACE, "true".equalsIgnoreCase(value));
             } catch (BuilderException e) {
                 status = e.getMessage();
             }
@@ -332,7 +332,7 @@ public class ThemeAdminDWR {
             while (iterator.hasNext()) {
                 Space space = (Space) iterator.next();
                 ConfluenceBandanaContext bandanaContext = new ConfluenceBandanaContext(space.getKey());
-                Object data = getPseudoBandanaManager().getValue(bandanaContext, "com.zaldaria.confluence.themes.sitebuilder:sitebuilder", false);
+                Object data = getPseudoBandanaManager().getValue(bandanaContext, ImportLayoutsAction.THEMEKEY, false);
                 if (data != null) {
                     spaces.add(space);
                 }
@@ -357,8 +357,8 @@ public class ThemeAdminDWR {
 
     public Map getDefaults() {
         ArrayList spaceTypes = new ArrayList();
-        spaceTypes.add("@GLOBAL@SPACE@TYPE@");
-        spaceTypes.add("@PERSONAL@SPACE@TYPE@");
+        spaceTypes.add(LayoutManager.GLOBAL_SPACE_TYPE);
+        spaceTypes.add(LayoutManager.PERSONAL_SPACE_TYPE);
 
         Map defaults = new HashMap();
 
@@ -392,7 +392,7 @@ public class ThemeAdminDWR {
             return "Unable to locate layout with id: " + layoutId;
         } else {
             try {
-                LayoutManager.getLayoutManager().setSpaceLayoutId("@GLOBAL@SPACE@TYPE@", layoutId);
+                LayoutManager.getLayoutManager().setSpaceLayoutId(LayoutManager.GLOBAL_SPACE_TYPE, layoutId);
             } catch (BuilderException e) {
                 return e.getMessage();
             }
@@ -413,7 +413,7 @@ public class ThemeAdminDWR {
             return "Unable to locate layout with id: " + layoutId;
         } else {
             try {
-                LayoutManager.getLayoutManager().setSpaceLayoutId("@PERSONAL@SPACE@TYPE@", layoutId);
+                LayoutManager.getLayoutManager().setSpaceLayoutId(LayoutManager.PERSONAL_SPACE_TYPE, layoutId);
             } catch (BuilderException e) {
                 return e.getMessage();
             }
@@ -429,7 +429,7 @@ public class ThemeAdminDWR {
         }
 
         try {
-            LayoutManager.getLayoutManager().setSpaceLayoutLock("@GLOBAL@SPACE@TYPE@", state);
+            LayoutManager.getLayoutManager().setSpaceLayoutLock(LayoutManager.GLOBAL_SPACE_TYPE, state);
         } catch (BuilderException e) {
             return e.getMessage();
         }
@@ -444,7 +444,7 @@ public class ThemeAdminDWR {
         }
 
         try {
-            LayoutManager.getLayoutManager().setSpaceLayoutLock("@PERSONAL@SPACE@TYPE@", state);
+            LayoutManager.getLayoutManager().setSpaceLayoutLock(LayoutManager.PERSONAL_SPACE_TYPE, state);
         } catch (BuilderException e) {
             return e.getMessage();
         }

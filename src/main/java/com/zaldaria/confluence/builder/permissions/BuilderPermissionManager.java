@@ -10,14 +10,12 @@ import com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.spring.container.ContainerManager;
-import com.atlassian.user.Entity;
 import com.atlassian.user.Group;
 import com.atlassian.user.User;
 import com.atlassian.user.search.page.Pager;
 import com.thoughtworks.xstream.XStream;
 
 import java.lang.reflect.Method;
-import java.security.Principal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -166,7 +164,7 @@ public class BuilderPermissionManager {
 
         // Names must match exactly, including case: first the user's name, then each of the user's
         // groups.
-        if (permitted.indexOf(((Principal)user).getName())>-1) {
+        if (permitted.indexOf(user.getName())>-1) {
             return true;
         }
 
@@ -175,7 +173,7 @@ public class BuilderPermissionManager {
         Iterator iterator = groups.iterator();
         while (iterator.hasNext()) {
             Group group = (Group)iterator.next();
-            if (permitted.indexOf(((Entity)group).getName())>-1) {
+            if (permitted.indexOf(group.getName())>-1) {
                 return true;
             }
         }
@@ -262,7 +260,7 @@ public class BuilderPermissionManager {
             return true;
         }
 
-        if (permitted.contains(((Principal)user).getName())) {
+        if (permitted.contains(user.getName())) {
             return true;
         }
 
@@ -271,7 +269,7 @@ public class BuilderPermissionManager {
         Iterator iterator = groups.iterator();
         while (iterator.hasNext()) {
             Group group = (Group)iterator.next();
-            if (permitted.contains(((Entity)group).getName())) {
+            if (permitted.contains(group.getName())) {
                 return true;
             }
         }

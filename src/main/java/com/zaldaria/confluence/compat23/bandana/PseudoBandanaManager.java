@@ -1,7 +1,11 @@
 package com.zaldaria.confluence.compat23.bandana;
 
 import com.atlassian.bandana.BandanaContext;
+import com.atlassian.confluence.mail.PopMailAccount;
 import com.atlassian.confluence.setup.BootstrapManager;
+import com.atlassian.confluence.setup.bandana.ConfluenceBandanaConfigMap;
+import com.atlassian.confluence.setup.settings.Settings;
+import com.atlassian.confluence.themes.ColourScheme;
 import com.atlassian.spring.container.ContainerManager;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.converters.reflection.PureJavaReflectionProvider;
@@ -22,25 +26,16 @@ public class PseudoBandanaManager
      */
     private static HashMap instances = new HashMap();
     
-    /**
-     * Resolved on the first construction and reused by later instances.
-     */
-    static Class confluenceBandanaConfigMapClass;
-    static Class popMailAccountClass;
-    static Class settingsClass;
-    static Class colourSchemeClass;
-    
     public PseudoBandanaManager(PseudoBandanaConfiguration config) 
     {
         BootstrapManager bootstrapManager = (BootstrapManager) ContainerManager.getComponent("bootstrapManager");
         
-        // The aliases map short XML element names to these Confluence classes. A class that cannot
-        // be found surfaces as NoClassDefFoundError from classForName.
+        // The aliases map short XML element names to these Confluence classes.
         XStream xStream = new XStream(new PureJavaReflectionProvider());
-        xStream.alias("confluence-config-map", confluenceBandanaConfigMapClass == null ? (confluenceBandanaConfigMapClass = classForName("com.atlassian.confluence.setup.bandana.ConfluenceBandanaConfigMap")) : confluenceBandanaConfigMapClass);
-        xStream.alias("popMailAccount", popMailAccountClass == null ? (popMailAccountClass = classForName("com.atlassian.confluence.mail.PopMailAccount")) : popMailAccountClass);
-        xStream.alias("settings", settingsClass == null ? (settingsClass = classForName("com.atlassian.confluence.setup.settings.Settings")) : settingsClass);
-        xStream.alias("colourScheme", colourSchemeClass == null ? (colourSchemeClass = classForName("com.atlassian.confluence.themes.ColourScheme")) : colourSchemeClass);
+        xStream.alias("confluence-config-map", ConfluenceBandanaConfigMap.class);
+        xStream.alias("popMailAccount", PopMailAccount.class);
+        xStream.alias("settings", Settings.class);
+        xStream.alias("colourScheme", ColourScheme.class);
         xStream.setClassLoader(getClass().getClassLoader());
         
         persister = new PseudoBandanaPersister(config);
@@ -104,20 +99,4 @@ public class PseudoBandanaManager
         }
 
         return manager;
-    }
-    
-    /**
-     * Turns the checked exception into an Error, so it can be called inline in the alias
-     * expressions without a try block.
-     */
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-}
+    }}

@@ -32,13 +32,11 @@ public class PseudoBandanaPersister
     
     private final String spaceConfigFilename;
     
-    private static final Category log = Category.getInstance(PseudoBandanaPersister.pseudoBandanaPersisterClass == null ? (PseudoBandanaPersister.pseudoBandanaPersisterClass = classForName("com.zaldaria.confluence.compat23.bandana.PseudoBandanaPersister")) : PseudoBandanaPersister.pseudoBandanaPersisterClass);
+    private static final Category log = Category.getInstance(PseudoBandanaPersister.class);
 
     private XStream xStream;
     
     private BootstrapManager bootstrapManager;
-    
-    static Class pseudoBandanaPersisterClass;
     
     /**
      * All three names must be non-null and non-empty, or IllegalArgumentException is thrown.
@@ -240,21 +238,6 @@ public class PseudoBandanaPersister
         else 
         {
             configFile.delete();
-        }
-    }
-    
-    /**
-     * Turns the checked exception into an Error, so it can be used in the static logger
-     * initialiser.
-     */
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
     

@@ -47,15 +47,15 @@ public class ExportMailToPageAction extends ConfluenceActionSupport
             return ERROR;
         }
 
-        final Space spc = spaceManager.getSpace(spaceKey);
-        if (spc == null)
+        final Space space = spaceManager.getSpace(spaceKey);
+        if (space == null)
         {
             addActionError("Invalid spaceKey: " + spaceKey);
             return ERROR;
         }
         final User user = AuthenticatedUserThreadLocal.getUser();
 
-        if (!permissionManager.hasCreatePermission(user, spc, Page.class))
+        if (!permissionManager.hasCreatePermission(user, space, Page.class))
         {
             addActionError("You do not have permission to create pages within this space");
             return ERROR;
@@ -100,12 +100,12 @@ public class ExportMailToPageAction extends ConfluenceActionSupport
 
         Page newPage = new Page();
         newPage.setTitle(title);
-        newPage.setSpace(spc);
+        newPage.setSpace(space);
         newPage.setContent(content);
         pageManager.saveContentEntity(newPage, null);
         
         //Add attachments if allowed
-        if (spacePermissionManager.hasPermission("CREATEATTACHMENT", spc, user))
+        if (spacePermissionManager.hasPermission("CREATEATTACHMENT", space, user))
         {
             List mailAttachments = mail.getAttachments();
             for (Iterator iterator = mailAttachments.iterator(); iterator.hasNext();)

@@ -89,10 +89,8 @@ public class IncludeMailMacro extends BaseMacro {
         velocityContext.put("Munquoted", renderedUnquoted);
         velocityContext.put("Murlpath", mail.getUrlPath());
         
-        String output = VelocityUtils.getRenderedTemplate(
+        return VelocityUtils.getRenderedTemplate(
                   "templates/macros/includemail.vm",velocityContext);
-
-        return output;
     }
 
     /* (non-Javadoc)

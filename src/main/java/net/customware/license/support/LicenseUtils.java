@@ -56,7 +56,7 @@ public final class LicenseUtils {
         // it throws KeyStoreException.
         keyStore.load(null, keyStorePwd.toCharArray());
 
-        CertAndKeyGen keypair = new sun.security.tools.keytool.CertAndKeyGen("DSA", "SHA1WithDSA");
+        CertAndKeyGen keypair = new CertAndKeyGen("DSA", "SHA1WithDSA");
         keypair.generate(1024);
         PrivateKey privKey = keypair.getPrivateKey();
 

@@ -631,7 +631,7 @@ public class MenuLinkMacro extends PermissionMacro {
                         String attachmentCount = "";
                         if( attachments != null) {
                            attachmentCount = String.valueOf( attachments.size() );
-                        };
+                        }
                         replacements.put("%count%", attachmentCount);
                      }
                      href = contextPath() + "/spaces/listattachmentsforspace.action?key=" + spaceKey;
@@ -733,7 +733,7 @@ public class MenuLinkMacro extends PermissionMacro {
                   String childrenCount = "";
                   if( children != null) {
                      childrenCount = String.valueOf( children.size() );
-                  };
+                  }
                   replacements.put("%count%", childrenCount);
                   if( childrenShowing == Boolean.TRUE ) {
                      img = webResourceManager.getStaticPluginResource("com.zaldaria.confluence.themes.sitebuilder:sitebuilder", "icons/checkbox-1.gif");
@@ -763,7 +763,7 @@ public class MenuLinkMacro extends PermissionMacro {
                   String commentsCount = "";
                   if( comments != null) {
                      commentsCount = String.valueOf( comments.size() );
-                  };
+                  }
                   replacements.put("%count%", commentsCount);
                   if( commentsShowing == Boolean.TRUE ) {
                      img = webResourceManager.getStaticPluginResource("com.zaldaria.confluence.themes.sitebuilder:sitebuilder", "icons/checkbox-1.gif");
@@ -793,9 +793,7 @@ public class MenuLinkMacro extends PermissionMacro {
             if( canCreateBlogPost( renderContext ) ) {
                if( spaceKey( renderContext ) != null ) {
                   nofollow = true;
-                  String fromPageId = "";
-                  href = contextPath() + "/pages/createblogpost.action?spaceKey=" + spaceKey( renderContext ) 
-                  + fromPageId;
+                  href = contextPath() + "/pages/createblogpost.action?spaceKey=" + spaceKey( renderContext );
                   
                }
             }
@@ -855,7 +853,7 @@ public class MenuLinkMacro extends PermissionMacro {
                   String attachmentCount = "";
                   if( attachments != null) {
                      attachmentCount = String.valueOf( attachments.size() );
-                  };
+                  }
                   replacements.put("%count%", attachmentCount);
                }
                if( entity instanceof Page ) {

@@ -78,7 +78,6 @@ public class ManageLayoutsAction extends AbstractSpaceAction {
 
 
     /** Returns the id of the current layout */
-    @SuppressWarnings("static-access")
     public String getDefaultLayout() {
         return LayoutManager.getLayoutManager().getSpaceLayoutId(key);
     }

@@ -327,9 +327,9 @@ public class ManageLayoutsDWR {
     public HashMap getGlobalPermissions() {
         HashMap data = new HashMap();
         User user = getRemoteUser();
-        data.put("manageLayouts", BuilderPermissionManager.getBuilderPermissionManager().hasGlobalPermission(user, BuilderPermissionManager.MANAGE_LAYOUTS));
-        data.put("editAdvanced", BuilderPermissionManager.getBuilderPermissionManager().hasGlobalPermission(user, BuilderPermissionManager.EDIT_ADVANCED));
-        data.put("editCSS", BuilderPermissionManager.getBuilderPermissionManager().hasGlobalPermission(user, BuilderPermissionManager.EDIT_CSS));
+        data.put(BuilderPermissionManager.MANAGE_LAYOUTS, BuilderPermissionManager.getBuilderPermissionManager().hasGlobalPermission(user, BuilderPermissionManager.MANAGE_LAYOUTS));
+        data.put(BuilderPermissionManager.EDIT_ADVANCED, BuilderPermissionManager.getBuilderPermissionManager().hasGlobalPermission(user, BuilderPermissionManager.EDIT_ADVANCED));
+        data.put(BuilderPermissionManager.EDIT_CSS, BuilderPermissionManager.getBuilderPermissionManager().hasGlobalPermission(user, BuilderPermissionManager.EDIT_CSS));
         return data;
     }
     
